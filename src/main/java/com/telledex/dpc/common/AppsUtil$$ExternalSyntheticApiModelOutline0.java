@@ -1,0 +1,7 @@
+package com.telledex.dpc.common;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class AppsUtil$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,9 @@
+package com.telledex.dpc.common;
+
+/**
+ * Abstract type that declares no members.
+ */
+public abstract
+class NotificationUtil$$ExternalSyntheticApiModelOutline2
+{
+}

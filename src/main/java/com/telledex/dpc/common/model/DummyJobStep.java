@@ -1,0 +1,9 @@
+package com.telledex.dpc.common.model;
+
+import com.telledex.dpc.rest.DataTransferObjects.JobStepInstanceAndroid;
+
+/**
+ * Empty subclass that adds nothing to JobStepInstanceAndroid.
+ */
+public class DummyJobStep extends JobStepInstanceAndroid {
+}

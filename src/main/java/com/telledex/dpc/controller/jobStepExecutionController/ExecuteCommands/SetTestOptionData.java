@@ -1,0 +1,8 @@
+package com.telledex.dpc.controller.jobStepExecutionController.ExecuteCommands;
+
+public class SetTestOptionData {
+    /**
+     * TestOptions is one string.
+     */
+    public String TestOptions;
+}

@@ -1,0 +1,4 @@
+package com.telledex.dpc.controller.logic;
+
+// Synthetic class
+public abstract class WiFiConfigurationLogic$$ExternalSyntheticApiModelOutline14 {}
