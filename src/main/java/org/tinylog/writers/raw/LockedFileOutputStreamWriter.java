@@ -15,6 +15,11 @@ public final class LockedFileOutputStreamWriter implements ByteArrayWriter {
 		this.stream = stream;
 	}
 
+	@Override
+	public void write(final byte[] data, final int length) throws IOException {
+		write(data, 0, length);
+	}
+
 	/* (non-Javadoc)
 	 * @see org.tinylog.writers.raw.ByteArrayWriter#write(byte[], int, int)
 	 */

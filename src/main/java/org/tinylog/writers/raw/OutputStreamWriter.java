@@ -13,6 +13,11 @@ public final class OutputStreamWriter implements ByteArrayWriter {
 		this.stream = stream;
 	}
 
+	@Override
+	public void write(final byte[] data, final int length) throws IOException {
+		write(data, 0, length);
+	}
+
 	/* (non-Javadoc)
 	 * @see org.tinylog.writers.raw.ByteArrayWriter#write(byte[], int, int)
 	 */
