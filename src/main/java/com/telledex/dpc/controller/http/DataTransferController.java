@@ -291,7 +291,7 @@ public class DataTransferController {
         return requestBuilder.build();
     }
 
-    public Single getNewManagedGooglePlayAccountAsync() {
+    public Single<String> getNewManagedGooglePlayAccountAsync() {
         return getNewManagedGooglePlayAccountRequest()
                 .getStringSingle()
                 .subscribeOn(Schedulers.io())
@@ -356,7 +356,7 @@ public class DataTransferController {
                 .executeForOkHttpResponse();
     }
 
-    public Single getSenderIDAsync() {
+    public Single<String> getSenderIDAsync() {
         return getSenderIDRequest()
                 .getStringSingle()
                 .subscribeOn(Schedulers.io())
@@ -480,7 +480,7 @@ public class DataTransferController {
                 .executeForOkHttpResponse();
     }
 
-    public Single transferMiniInventoryAsync(Context context, String rootCheckResult, String rootCheckNonce, RootCheckApis rootCheckApi) {
+    public Single<String> transferMiniInventoryAsync(Context context, String rootCheckResult, String rootCheckNonce, RootCheckApis rootCheckApi) {
         // Throws NullPointerException if rootCheckApi is null, before any request is built. An
         // invalid URL returns null instead of a Single.
         Logger.info("transferMiniInventoryAsync with root check result of type:" + rootCheckApi.toString());

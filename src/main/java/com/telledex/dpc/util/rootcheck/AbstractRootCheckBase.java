@@ -89,7 +89,7 @@ public abstract class AbstractRootCheckBase {
          * @param context Context to get the data objects used to request the server
          * @return Subscribable Observable of this request if successful, null otherwise.
          */
-        public Observable sendResultToServerAsync(Context context)
+        public Observable<String> sendResultToServerAsync(Context context)
         {
             Callable<String> serverAddressGetter = () -> new PreferencesUtil(context.getApplicationContext()).get("server_address");
             // Without the client certificate the server cannot be reached at all, so the method

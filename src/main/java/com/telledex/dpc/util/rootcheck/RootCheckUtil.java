@@ -29,7 +29,7 @@ public class RootCheckUtil {
         this.factory = factory;
     }
 
-    public void RequestRootCheck(RootCheckApis requestedRootCheckType, OnSuccessListener rootCheckFinishedListener)
+    public void RequestRootCheck(RootCheckApis requestedRootCheckType, OnSuccessListener<AbstractRootCheckBase.RootCheckResult> rootCheckFinishedListener)
     {
         type = requestedRootCheckType;
         // Anything other than SafetyNet, including Unknown, selects Play Integrity.
@@ -42,7 +42,7 @@ public class RootCheckUtil {
      * test options or the server version.
      * @param rootCheckFinishedListener OnSuccessListener reference to be attached to the request
      */
-    public void RequestRootCheck(OnSuccessListener rootCheckFinishedListener)
+    public void RequestRootCheck(OnSuccessListener<AbstractRootCheckBase.RootCheckResult> rootCheckFinishedListener)
     {
         TestOptionsUtil testOptions = factory.getTestOptionsUtil();
 
