@@ -598,14 +598,14 @@ public class EnrollmentActivityVM extends AndroidViewModel {
     public MutableLiveData showZeroTouchEnrollmentTypeQuestion = new MutableLiveData();
     public MutableLiveData addEnterpriseAccountObservable = new MutableLiveData();
 
-    public ObservableField serverFieldObservable = new ObservableField("");
-    public ObservableField codeFieldObservable = new ObservableField("");
-    public ObservableField usernameFieldObservable = new ObservableField("");
-    public ObservableField passwordFieldObservable = new ObservableField("");
-    public ObservableField serverFieldErrorTextObservable = new ObservableField("");
-    public ObservableField usernameFieldErrorTextObservable = new ObservableField("");
-    public ObservableField valuesTokenEnrollmentValidObservable = new ObservableField();
-    public ObservableField valuesZeroTouchEnrollmentValidObservable = new ObservableField();
+    public ObservableField<String> serverFieldObservable = new ObservableField<>("");
+    public ObservableField<String> codeFieldObservable = new ObservableField<>("");
+    public ObservableField<String> usernameFieldObservable = new ObservableField<>("");
+    public ObservableField<String> passwordFieldObservable = new ObservableField<>("");
+    public ObservableField<String> serverFieldErrorTextObservable = new ObservableField<>("");
+    public ObservableField<String> usernameFieldErrorTextObservable = new ObservableField<>("");
+    public ObservableField<Boolean> valuesTokenEnrollmentValidObservable = new ObservableField<>();
+    public ObservableField<Boolean> valuesZeroTouchEnrollmentValidObservable = new ObservableField<>();
 
     private Observable.OnPropertyChangedCallback getCodeFieldObservableChangedCallback() {
         return new Observable.OnPropertyChangedCallback() {
