@@ -21,8 +21,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Room database implementation for the single CertificateWithPW table; schema version 1, with no auto-migrations and no
- * FTS, view or shadow tables. The identity hash is the MD5 of the CREATE statements below.
+ * Room database implementation for the single CertificateWithPW table; schema version 1, with no
+ * auto-migrations and no FTS, view or shadow tables. The identity hash is the MD5 of the CREATE
+ * statements below.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class CertificateWithPWDatabase_Impl extends CertificateWithPWDatabase {
