@@ -21,12 +21,14 @@ import com.telledex.dpc.controller.logic.WiFiConfigurationLogic;
 import com.telledex.dpc.services.BindDeviceAdminServiceHelper;
 import com.telledex.dpc.services.DeviceOwnerService;
 import com.telledex.dpc.services.IDeviceOwnerService;
+import com.telledex.dpc.util.rootcheck.AbstractRootCheckBase;
 import com.telledex.dpc.util.rootcheck.RootCheckUtil;
 import com.telledex.dpc.workers.CheckDedicatedDeviceModeWorker;
 import com.telledex.dpc.workers.GetJobWorker;
 import com.telledex.dpc.workers.RemoveRequestedPermissionsWorker;
 
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -111,10 +113,13 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
         // Only the root check part of the inventory is sent; an empty or blank reply counts as
         // failure and logs lastOccurredError.
-        rootCheckUtil.RequestRootCheck(result -> {
-            result.sendResultToServerAsync(context)
+        rootCheckUtil.RequestRootCheck(rootCheckResult -> {
+            AbstractRootCheckBase.RootCheckResult result = (AbstractRootCheckBase.RootCheckResult) rootCheckResult;
+            Observable request = result.sendResultToServerAsync(context);
+            // null: no client certificate, nothing was sent (logged there)
+            if (request != null) request
                     .subscribe(httpResult -> {
-                        if (!Strings.isEmptyOrWhitespace(httpResult)) {
+                        if (!Strings.isEmptyOrWhitespace((String) httpResult)) {
                             Logger.info("Root check update after boot broadcast receiver notice has been sent to the server successfully.");
                         } else {
                             Logger.warn("Failed to send root check update after broadcast receiver notice:"

@@ -105,6 +105,8 @@ public abstract class AbstractRootCheckBase {
             Single miniInventoryRequest = dataTransferController.transferMiniInventoryAsync(context, tokenResultFromGoogle, nonceBase64, usedApiType);
 
             if (miniInventoryRequest != null) {
+                // cache(): one request for this subscription and the caller's
+                miniInventoryRequest = miniInventoryRequest.cache();
                 miniInventoryRequest.subscribe(
                         result ->   {
                             final String resultStringValue = (String)result;
