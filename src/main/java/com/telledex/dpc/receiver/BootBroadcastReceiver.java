@@ -115,7 +115,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         // failure and logs lastOccurredError.
         rootCheckUtil.RequestRootCheck(rootCheckResult -> {
             AbstractRootCheckBase.RootCheckResult result = (AbstractRootCheckBase.RootCheckResult) rootCheckResult;
-            Observable request = result.sendResultToServerAsync(context);
+            Observable<?> request = result.sendResultToServerAsync(context);
             // null: no client certificate, nothing was sent (logged there)
             if (request != null) request
                     .subscribe(httpResult -> {
