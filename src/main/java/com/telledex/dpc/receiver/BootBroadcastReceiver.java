@@ -21,7 +21,6 @@ import com.telledex.dpc.controller.logic.WiFiConfigurationLogic;
 import com.telledex.dpc.services.BindDeviceAdminServiceHelper;
 import com.telledex.dpc.services.DeviceOwnerService;
 import com.telledex.dpc.services.IDeviceOwnerService;
-import com.telledex.dpc.util.rootcheck.AbstractRootCheckBase;
 import com.telledex.dpc.util.rootcheck.RootCheckUtil;
 import com.telledex.dpc.workers.CheckDedicatedDeviceModeWorker;
 import com.telledex.dpc.workers.GetJobWorker;
@@ -113,13 +112,12 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
         // Only the root check part of the inventory is sent; an empty or blank reply counts as
         // failure and logs lastOccurredError.
-        rootCheckUtil.RequestRootCheck(rootCheckResult -> {
-            AbstractRootCheckBase.RootCheckResult result = (AbstractRootCheckBase.RootCheckResult) rootCheckResult;
-            Observable<?> request = result.sendResultToServerAsync(context);
+        rootCheckUtil.RequestRootCheck(result -> {
+            Observable<String> request = result.sendResultToServerAsync(context);
             // null: no client certificate, nothing was sent (logged there)
             if (request != null) request
                     .subscribe(httpResult -> {
-                        if (!Strings.isEmptyOrWhitespace((String) httpResult)) {
+                        if (!Strings.isEmptyOrWhitespace(httpResult)) {
                             Logger.info("Root check update after boot broadcast receiver notice has been sent to the server successfully.");
                         } else {
                             Logger.warn("Failed to send root check update after broadcast receiver notice:"
