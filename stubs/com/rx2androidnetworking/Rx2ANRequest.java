@@ -18,6 +18,7 @@ import com.androidnetworking.interfaces.OkHttpResponseListener;
 
 import java.io.IOException;
 
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -67,6 +68,10 @@ public class Rx2ANRequest {
             }
             return response.getResult();
         });
+    }
+
+    public Observable<String> getStringObservable() {
+        return getStringSingle().toObservable();
     }
 
     public void getAsOkHttpResponse(final OkHttpResponseListener listener) {
