@@ -10,6 +10,7 @@ import com.telledex.dpc.DeviceAdminReceiver;
 import com.telledex.dpc.common.GsonUtil;
 import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.common.model.results.ControllerExecutionResult;
+import com.telledex.dpc.common.model.wifi.WiFiConfData;
 import com.telledex.dpc.controller.http.DataTransferController;
 import com.telledex.dpc.controller.logic.CertificateInstallLogicPrivate;
 import com.telledex.dpc.controller.logic.WiFiConfigurationLogic;
@@ -27,6 +28,7 @@ import com.telledex.dpc.util.X509Utils;
 import com.google.gson.Gson;
 
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Locale;
 
@@ -186,8 +188,8 @@ public class ControllerSCEPCertificate extends AbstractProfileInstallController 
         boolean allRemoved = true;
 
         for (CertificateWithPW certificate : certificateWithPWList) {
-            WiFiConfigurationLogic.CertParameters cert = WiFiConfigurationLogic.parseCertificateData(certificate);
-            byte[] clientCertificate = cert.getClientCertificate();
+            WiFiConfData cert = WiFiConfigurationLogic.parseCertificateData(certificate);
+            X509Certificate clientCertificate = cert.getClientCertificate();
             String alias = "";
             // The key pair alias is the lower-case SHA-1 fingerprint of the client certificate, so
             // it must match the alias used when the key pair was installed.
