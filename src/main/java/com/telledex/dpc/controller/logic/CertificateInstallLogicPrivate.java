@@ -434,7 +434,7 @@ public class CertificateInstallLogicPrivate {
             keyStore.load(context.openFileInput(KEYSTORE_NAME),
                 DEFAULT_PASS.toCharArray());
             Enumeration<String> aliases = keyStore.aliases();
-            return keyStore.getEntry(aliases.nextElement(), null);
+            return keyStore.getEntry(aliases.nextElement(), new KeyStore.PasswordProtection(DEFAULT_PASS.toCharArray()));
         } catch (Exception e) {
             Logger.error("Error while loading '{}'", KEYSTORE_NAME);
             return null;

@@ -114,7 +114,7 @@ public class EnrollmentFragment extends Fragment {
 
         //set color of the provisioning screen
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            provisioningIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_MAIN_COLOR, R.color.telledex_blue);
+            provisioningIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_MAIN_COLOR, ContextCompat.getColor(getActivity(), R.color.telledex_blue));
         }
 
         // Set Provisioning Admin Extras Bundle

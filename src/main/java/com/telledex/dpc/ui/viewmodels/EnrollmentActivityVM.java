@@ -226,9 +226,13 @@ public class EnrollmentActivityVM extends AndroidViewModel {
         isBusy.setValue(false);
     }
 
-    private void ProcessZeroTouchExtrasBundleInfo() {
+    /**
+     * Returns false when the extras are invalid or the CA or the secret could not be stored; the
+     * error has then been shown.
+     */
+    private boolean ProcessZeroTouchExtrasBundleInfo() {
         // Check for valid configuration bundle
-        if (ValidateZeroTouchExtrasBundleAndShowError()) { return; }
+        if (ValidateZeroTouchExtrasBundleAndShowError()) { return false; }
 
         String enrollmentUrl = zeroTouchExtrasBundle.getString("enrollment_url");
         // Making sure to only use hostname and port
@@ -244,8 +248,8 @@ public class EnrollmentActivityVM extends AndroidViewModel {
 
         // Save CA certificate to allow server verification
         base64EncodedCaCerFromZeroTouchProfile = zeroTouchExtrasBundle.getString("ca_public_key_base64");
-        // A failed CA install does not stop processing. The error is only recorded as
-        // non-recoverable, and the secret is still saved.
+        // A failed CA install is recorded as non-recoverable; the secret is still saved, and the
+        // enrollment stops once this method returns.
         try {
             CertificateInstallLogicPrivate.installZeroTouchProfileCA(getApplication().getApplicationContext(), zeroTouchExtrasBundle.getString("ca_public_key_base64"));
         } catch (Throwable t) {
@@ -262,6 +266,7 @@ public class EnrollmentActivityVM extends AndroidViewModel {
             Logger.error(t, "Could not save zero touch profile secret as encrypted shared pref value: " + t.getMessage());
             this.setErrorDuringEnrollment("Could not save zero touch profile secret as encrypted shared pref value: " + t.getMessage(), false);
         }
+        return !errorDuringEnrollment;
     }
 
     public void resetErrorDuringEnrollmentWithDetails() {
@@ -1298,7 +1303,9 @@ public class EnrollmentActivityVM extends AndroidViewModel {
         isZeroTouchEnrollment = true;
 
         // Processing zero touch extra bundle (set params for enrollment)
-        ProcessZeroTouchExtrasBundleInfo();
+        if (!ProcessZeroTouchExtrasBundleInfo()) {
+            return;
+        }
 
         // Handling CA cert, if needed for server verification
         FileUtil fileUtil = new FileUtil(getApplication().getApplicationContext());
