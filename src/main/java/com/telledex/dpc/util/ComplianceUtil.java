@@ -236,7 +236,7 @@ public class ComplianceUtil {
                     Date lastModified = IconCache.getLastModified(context, app.BundleIdentifier);
 
                     if(lastModified == null || lastModified.before(cutOffDate)) {
-                        Map<String, Object> addParameters = new HashMap<>();
+                        HashMap<String, Object> addParameters = new HashMap<>();
                         addParameters.put("BundleIdentifier", app.BundleIdentifier);
 
                         ANResponse<String> response = dataTransferController.queryServer(RequestType.GetAppIcon, addParameters).executeForString();

@@ -413,7 +413,7 @@ public class DedicatedDeviceModeActivity extends FragmentActivity {
         // add padding on top to have space for status bar
         if (!(view instanceof WebView)) {
             // container is used here before its null check further down.
-            container.setPadding(0, Util.getStatusBarHeightInDp(this), 0, 0);
+            container.setPadding(0, Util.getStatusBarHeightInPx(this, prefsUtil), 0, 0);
         }
 
         if (view != null) {
