@@ -16,10 +16,7 @@ public interface WiFiConfDataWrapperDAO {
 
     List<WiFiConfDataWrapper> getAll();
 
-    /**
-     * Raw Maybe with no element type, so callers must cast the emitted value.
-     */
-    Maybe getAllAsync();
+    Maybe<List<WiFiConfDataWrapper>> getAllAsync();
 
     Integer getCount();
 

@@ -223,7 +223,7 @@ public final class WiFiConfDataWrapperDAO_Impl implements WiFiConfDataWrapperDAO
     }
 
     @Override
-    public Maybe getAllAsync() {
+    public Maybe<List<WiFiConfDataWrapper>> getAllAsync() {
         final String _sql = "SELECT * FROM WiFiConfDataWrapper";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return Maybe.fromCallable(new Callable<List<WiFiConfDataWrapper>>() {
