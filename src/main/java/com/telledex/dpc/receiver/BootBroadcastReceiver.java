@@ -27,6 +27,7 @@ import com.telledex.dpc.workers.GetJobWorker;
 import com.telledex.dpc.workers.RemoveRequestedPermissionsWorker;
 
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -112,7 +113,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         // Only the root check part of the inventory is sent; an empty or blank reply counts as
         // failure and logs lastOccurredError.
         rootCheckUtil.RequestRootCheck(result -> {
-            result.sendResultToServerAsync(context)
+            Observable<String> request = result.sendResultToServerAsync(context);
+            // null: no client certificate, nothing was sent (logged there)
+            if (request != null) request
                     .subscribe(httpResult -> {
                         if (!Strings.isEmptyOrWhitespace(httpResult)) {
                             Logger.info("Root check update after boot broadcast receiver notice has been sent to the server successfully.");

@@ -89,7 +89,7 @@ public abstract class AbstractRootCheckBase {
          * @param context Context to get the data objects used to request the server
          * @return Subscribable Observable of this request if successful, null otherwise.
          */
-        public Observable sendResultToServerAsync(Context context)
+        public Observable<String> sendResultToServerAsync(Context context)
         {
             Callable<String> serverAddressGetter = () -> new PreferencesUtil(context.getApplicationContext()).get("server_address");
             // Without the client certificate the server cannot be reached at all, so the method
@@ -105,6 +105,8 @@ public abstract class AbstractRootCheckBase {
             Single miniInventoryRequest = dataTransferController.transferMiniInventoryAsync(context, tokenResultFromGoogle, nonceBase64, usedApiType);
 
             if (miniInventoryRequest != null) {
+                // cache(): one request for this subscription and the caller's
+                miniInventoryRequest = miniInventoryRequest.cache();
                 miniInventoryRequest.subscribe(
                         result ->   {
                             final String resultStringValue = (String)result;
