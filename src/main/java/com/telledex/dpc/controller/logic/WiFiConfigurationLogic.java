@@ -116,13 +116,13 @@ public class WiFiConfigurationLogic {
 
         for (SpecificConfiguration specificConfiguration : jobstep.genericWifiConfiguration.specificConfigurations) {
             if (specificConfiguration instanceof AndroidEnterpriseWifiSpecificConfiguration) {
-                AndroidEnterpriseWifiSpecificConfiguration android = (AndroidEnterpriseWifiSpecificConfiguration) specificConfiguration;
-                data.setBssid(android.bssid);
-                data.setStaticIPEnabled(android.useStaticIP);
-                data.setDisableMACRandomisation(android.disableMACRandomisation);
-                if (!Strings.isEmptyOrWhitespace(android.proxyExceptions)) {
+                AndroidEnterpriseWifiSpecificConfiguration androidSettings = (AndroidEnterpriseWifiSpecificConfiguration) specificConfiguration;
+                data.setBssid(androidSettings.bssid);
+                data.setStaticIPEnabled(androidSettings.useStaticIP);
+                data.setDisableMACRandomisation(androidSettings.disableMACRandomisation);
+                if (!Strings.isEmptyOrWhitespace(androidSettings.proxyExceptions)) {
                     List<String> exceptions = new ArrayList<>();
-                    for (String exception : android.proxyExceptions.split("[,;]")) {
+                    for (String exception : androidSettings.proxyExceptions.split("[,;]")) {
                         if (!exception.trim().isEmpty()) exceptions.add(exception.trim());
                     }
                     data.setProxyExceptions(exceptions);
