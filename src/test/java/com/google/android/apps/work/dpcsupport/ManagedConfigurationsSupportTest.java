@@ -17,23 +17,23 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.telledex.dpc.DeviceAdminReceiver;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ManagedConfigurationsSupportTest {
     private static final int PLAY_STORE_UID = 10100;
     private static final int OTHER_APP_UID = 10200;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ComponentName admin = new ComponentName(app, "com.telledex.dpc.DeviceAdminReceiver");
+    private final ComponentName admin = DeviceAdminReceiver.getComponentName(app);
     private final DevicePolicyManager devicePolicyManager = app.getSystemService(DevicePolicyManager.class);
 
     /** Sends managed configurations for com.example.app to the bound proxy service, as the app with this uid. */
