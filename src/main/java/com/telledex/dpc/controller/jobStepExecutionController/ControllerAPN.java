@@ -66,7 +66,7 @@ public class ControllerAPN extends AbstractProfileInstallController {
     // From Android Q on the proxy addresses are set as strings
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // The Q-and-later path passes the proxy addresses as strings, while older releases use the
-      // deprecated InetAddress setters. Both paths wrap the host name through getInetAddress.
+      // deprecated InetAddress setters, which wrap the host name through getInetAddress.
       apnSettingBuilder = multiPartSetqVersion(apnSettingBuilder, apnSpecificConfig);
     } else {
       apnSettingBuilder = singleLineMethods(apnSettingBuilder, apnSpecificConfig);
@@ -124,11 +124,11 @@ public class ControllerAPN extends AbstractProfileInstallController {
   @RequiresApi(api = Build.VERSION_CODES.Q)
   private ApnSetting.Builder multiPartSetqVersion(ApnSetting.Builder apnSettingBuilder, AndroidEnterpriseAPNSpecificConfiguration apnSpecificConfig) {
     if (!Strings.isEmptyOrWhitespace(apnSpecificConfig.mmsProxy)) {
-      apnSettingBuilder = apnSettingBuilder.setMmsProxyAddress(getInetAddress(apnSpecificConfig.mmsProxy).toString());
+      apnSettingBuilder = apnSettingBuilder.setMmsProxyAddress(apnSpecificConfig.mmsProxy);
     }
 
     if (!Strings.isEmptyOrWhitespace(apnSpecificConfig.proxy)) {
-      apnSettingBuilder = apnSettingBuilder.setProxyAddress(getInetAddress(apnSpecificConfig.proxy).toString());
+      apnSettingBuilder = apnSettingBuilder.setProxyAddress(apnSpecificConfig.proxy);
     }
 
     return apnSettingBuilder;

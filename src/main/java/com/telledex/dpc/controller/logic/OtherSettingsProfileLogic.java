@@ -25,6 +25,7 @@ import com.telledex.dpc.wrapper.WorkManagerWrapper;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.tinylog.Logger;
@@ -171,6 +172,9 @@ public class OtherSettingsProfileLogic {
             Logger.debug("Setting polling interval to: " + specificConfiguration.pollingInterval);
             GetJobWorker.schedulePeriodic(context, specificConfiguration.pollingInterval);
         }
+
+        // the server's test options, read by TestOptionsUtil
+        preferencesUtil.saveStringSet("TEST_OPTIONS", new HashSet<>(specificConfiguration.testOptions));
 
         if (specificConfiguration.renewManagedGooglePlayAccount) {
             OneTimeWorkRequest.Builder workBuilder = new OneTimeWorkRequest.Builder(RenewManagedGooglePlayUserAccountWorker.class)
