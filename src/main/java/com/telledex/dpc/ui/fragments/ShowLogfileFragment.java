@@ -633,7 +633,7 @@ public class ShowLogfileFragment extends SwipeDownAwareFragment implements MenuP
            Intent intent = new Intent();
            intent.setAction(Intent.ACTION_SEND_MULTIPLE);
            intent.putExtra(Intent.EXTRA_STREAM, uris);
-           intent.setType("plain/text");
+           intent.setType("text/plain");
            // Lets the receiving app read the content URIs without other permissions.
            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
            startActivity(Intent.createChooser(intent, "Choose App"));
