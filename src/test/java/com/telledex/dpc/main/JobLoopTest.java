@@ -1,13 +1,16 @@
 package com.telledex.dpc.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.UserManager;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -22,7 +25,11 @@ import com.telledex.dpc.DeviceAdminReceiver;
 import com.telledex.dpc.common.FileUtil;
 import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.controller.http.EnrollmentDataTransferController;
+import com.telledex.dpc.controller.constants.NotificationEnum;
 import com.telledex.dpc.controller.logic.CertificateInstallLogicPrivate;
+import com.telledex.dpc.rest.DataTransferObjects.IncidentInformation;
+import com.telledex.dpc.workers.CheckComplianceWorker;
+import com.telledex.dpc.workers.WipeWorker;
 import com.telledex.stub.server.StubServer;
 
 import java.util.List;
@@ -53,7 +60,7 @@ public class JobLoopTest {
     }
 
     static String step(String type, String id, String fields) {
-        return "{'__type':'" + type + ":#Telledex.Bms.Endpoints.Android','JobStepId':'" + id + "'" + fields + "}";
+        return "{'__type':'" + (type.contains(":") ? type : type + ":#Telledex.Bms.Endpoints.Android") + "','JobStepId':'" + id + "'" + fields + "}";
     }
 
     @Before
@@ -137,5 +144,62 @@ public class JobLoopTest {
         String result = server.results.get(0);
         assertTrue(result, result.contains("\"JobInstanceId\":\"job-2\"") && result.contains("\"IsSucceeded\":false")
                 && result.contains("\"ErrorCodeForStep\":\"UnknownDtoProperty\""));
+    }
+
+    @Test
+    public void wipeReportsItsResultFirstAndThenWipesTheDevice() throws Exception {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        dpm.addUserRestriction(DeviceAdminReceiver.getComponentName(app), UserManager.DISALLOW_FACTORY_RESET);
+        server.addJob(job("job-3", step("JobstepDirectTask", "s1", ",'Task':'wipe'")));
+        app.TriggerInstantGetJobPolling();
+
+        assertTrue(runWorkUntil(() -> uniqueWork(WipeWorker.UNIQUE_WIPE_WORKER_NAME) != null));
+        // sent before the wipe is started: the device may be gone before the job's own transfer
+        assertTrue(server.results.get(0).contains("\"JobInstanceId\":\"job-3\",\"JobStepInstanceId\":\"s1\",\"IsSucceeded\":true"));
+
+        driver.setInitialDelayMet(uniqueWork(WipeWorker.UNIQUE_WIPE_WORKER_NAME).getId());
+        assertTrue(runWorkUntil(() -> !dpm.getUserRestrictions(DeviceAdminReceiver.getComponentName(app)).getBoolean(UserManager.DISALLOW_FACTORY_RESET)));
+    }
+
+    @Test
+    public void profileUninstallRemovesWhatTheProfileSet() {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        server.addJob(job("job-4", step("JobstepRestrictionConfiguration:#Telledex.Bms.Server.Endpoints.Android.Jobsteps", "s1",
+                ",'profileIdentifier':'restrictions','profileEntryId':'e1','genericRestrictionConfiguration':{"
+                        + "'__type':'GenericRestrictionConfiguration:#Telledex.Bms.Common.Profile','specificConfigurations':[{"
+                        + "'__type':'AndroidEnterpriseRestrictionSpecificConfiguration:#Telledex.Bms.Common.Profile.ConfigurationDTOs.SpecificExtensions',"
+                        + "'AndroidEnterpriseIsActive':true,'CameraDisabled':true}]}")));
+        server.addJob(job("job-5", step("JobstepProfileUninstall", "s1", ",'profileIdentifier':'restrictions'")));
+        app.TriggerInstantGetJobPolling();
+
+        assertTrue(runWorkUntil(() -> server.results.size() == 1));
+        assertTrue(dpm.getCameraDisabled(DeviceAdminReceiver.getComponentName(app)));
+        assertTrue(runWorkUntil(() -> server.results.size() == 2));
+        assertTrue(server.results.get(1), server.results.get(1).contains("\"JobInstanceId\":\"job-5\"")
+                && server.results.get(1).contains("\"IsSucceeded\":true"));
+        assertFalse(dpm.getCameraDisabled(DeviceAdminReceiver.getComponentName(app)));
+    }
+
+    @Test
+    public void dailySettingsSyncTakesTheServersSenderId() {
+        app.initPeriodicSettingsSyncWorker();
+        assertTrue(runWorkUntil(() -> !prefs.get("GOOGLE_SENDER_ID").isEmpty()));
+        assertTrue(prefs.get("GOOGLE_SENDER_ID").matches("\\d{12}"));
+    }
+
+    @Test
+    public void complianceCheckNotifiesWhileTheServerReportsIncidents() {
+        NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        server.incidents.add(new IncidentInformation());
+        CheckComplianceWorker.scheduleUniqueWork(app);
+        assertTrue(runWorkUntil(() -> uniqueWork("TAG_COMPLIANCE_WORKER") != null));
+        driver.setInitialDelayMet(uniqueWork("TAG_COMPLIANCE_WORKER").getId());
+        assertTrue(runWorkUntil(() -> shadowOf(notificationManager).getNotification(NotificationEnum.COMPLIANCE.getId()) != null));
+
+        server.incidents.clear();
+        CheckComplianceWorker.scheduleUniqueWork(app);
+        assertTrue(runWorkUntil(() -> uniqueWork("TAG_COMPLIANCE_WORKER").getState() == WorkInfo.State.ENQUEUED));
+        driver.setInitialDelayMet(uniqueWork("TAG_COMPLIANCE_WORKER").getId());
+        assertTrue(runWorkUntil(() -> shadowOf(notificationManager).getNotification(NotificationEnum.COMPLIANCE.getId()) == null));
     }
 }
