@@ -19,14 +19,10 @@ import androidx.work.WorkQuery;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.androidnetworking.error.ANError;
-import com.androidnetworking.interfaces.OkHttpResponseListener;
 import com.telledex.dpc.DeviceAdminReceiver;
-import com.telledex.dpc.common.FileUtil;
+import com.telledex.dpc.StubServerEnrollment;
 import com.telledex.dpc.common.PreferencesUtil;
-import com.telledex.dpc.controller.http.EnrollmentDataTransferController;
 import com.telledex.dpc.controller.constants.NotificationEnum;
-import com.telledex.dpc.controller.logic.CertificateInstallLogicPrivate;
 import com.telledex.dpc.rest.DataTransferObjects.IncidentInformation;
 import com.telledex.dpc.workers.CheckComplianceWorker;
 import com.telledex.dpc.workers.WipeWorker;
@@ -35,10 +31,7 @@ import com.telledex.stub.server.StubServer;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,11 +48,11 @@ public class JobLoopTest {
     private StubServer server;
     private TestDriver driver;
 
-    static String job(String id, String... steps) {
+    private static String job(String id, String... steps) {
         return ("{'JobInstanceId':'" + id + "','ServerVersion':'24R2','JobSteps':[" + String.join(",", steps) + "]}").replace('\'', '"');
     }
 
-    static String step(String type, String id, String fields) {
+    private static String step(String type, String id, String fields) {
         return "{'__type':'" + (type.contains(":") ? type : type + ":#Telledex.Bms.Endpoints.Android") + "','JobStepId':'" + id + "'" + fields + "}";
     }
 
@@ -69,16 +62,7 @@ public class JobLoopTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder()
                 .setExecutor(Executors.newCachedThreadPool()).build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         driver = WorkManagerTestInitHelper.getTestDriver(app);
-        server = new StubServer(0, "ABCDEFGHIJKLMN", null, null);
-        String[] code = server.code().split("-");
-        AtomicReference<Response> response = new AtomicReference<>();
-        new EnrollmentDataTransferController(app).getEnrollmentPackageAsync(server.address(), code[1], code[0], true, new OkHttpResponseListener() {
-            public void onResponse(Response r) { response.set(r); }
-            public void onError(ANError anError) { throw new AssertionError(anError); }
-        });
-        assertTrue(runWorkUntil(() -> response.get() != null));
-        new FileUtil(app).saveToFile(CertificateInstallLogicPrivate.ENROLLMENT_CERTS_ZIP_NAME, response.get().body().bytes());
-        new CertificateInstallLogicPrivate(app).installEnrollmentCerts(app.getFilesDir().getAbsolutePath());
+        server = StubServerEnrollment.enroll(app);
         app.initializeControllers();
     }
 
@@ -88,7 +72,7 @@ public class JobLoopTest {
     }
 
     /** Lets the work run, its constraints met at once, and the main looper deliver its state, until the condition holds. */
-    boolean runWorkUntil(BooleanSupplier condition) {
+    private boolean runWorkUntil(BooleanSupplier condition) {
         try {
             for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
                 for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
@@ -103,7 +87,7 @@ public class JobLoopTest {
         return condition.getAsBoolean();
     }
 
-    WorkInfo uniqueWork(String name) {
+    private WorkInfo uniqueWork(String name) {
         try {
             List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
             return infos.isEmpty() ? null : infos.get(0);

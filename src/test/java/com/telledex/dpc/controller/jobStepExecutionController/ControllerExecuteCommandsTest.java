@@ -14,8 +14,6 @@ import android.app.WallpaperManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,6 +23,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.android.apps.work.dpcsupport.DeviceWithGoogleApps;
 import com.google.common.hash.Hashing;
 import com.sun.net.httpserver.HttpServer;
 import com.telledex.dpc.DeviceAdminReceiver;
@@ -65,7 +64,7 @@ public class ControllerExecuteCommandsTest {
     }
 
     /** Runs the call off the main thread (Room refuses it) while the main looper delivers callbacks. */
-    static <T> T offMainThread(Callable<T> call) throws Exception {
+    private static <T> T offMainThread(Callable<T> call) throws Exception {
         Future<T> future = Executors.newSingleThreadExecutor().submit(call);
         for (int i = 0; i < 1200 && !future.isDone(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -80,15 +79,6 @@ public class ControllerExecuteCommandsTest {
         step.Payload = ("{'ExecutorRequestID':'r1','Platform':'Android','RequestType':'" + requestType + "','RequestData':" + requestData + "}").replace('\'', '"');
         AbstractController controller = new FactoryForController(context).getController(JobstepExecuteCommand.class);
         return offMainThread(() -> controller.executeJobStep(step));
-    }
-
-    private void install(String packageName, long versionCode) {
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.setLongVersionCode(versionCode);
-        packageInfo.applicationInfo = new ApplicationInfo();
-        packageInfo.applicationInfo.packageName = packageName;
-        shadowOf(context.getPackageManager()).installPackage(packageInfo);
     }
 
     private AndroidJobstepResult savedResult() throws Exception {
@@ -231,8 +221,7 @@ public class ControllerExecuteCommandsTest {
 
     @Test
     public void restorePlayStoreRestoresTheInstalledPlayStore() throws Exception {
-        install("com.android.vending", 83301700);
-        install("com.google.android.gms", 12800000);
+        DeviceWithGoogleApps.setUp();
 
         ControllerExecutionResult result = run("RestorePlayStore", "{}");
         assertTrue(result.getErrorMessage(), result.isSuccess());
