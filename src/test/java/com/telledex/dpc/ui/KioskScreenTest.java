@@ -111,7 +111,9 @@ public class KioskScreenTest {
     public void kioskShowsTheAllowedAppsAndTakesOnlyTheAdminPassword() {
         DedicatedDeviceModeActivity kiosk = startKiosk();
         String page = page(kiosk);
-        assertTrue(page.indexOf("href=\"https://com.example.mail\"") < page.indexOf("href=\"https://com.example.maps\""));
+        // One entry per allowed app, in label order.
+        int mail = page.indexOf("<a class=\"app\" href=\"https://com.example.mail\">");
+        assertTrue(mail >= 0 && mail < page.indexOf("<a class=\"app\" href=\"https://com.example.maps\">"));
         assertFalse(page.contains("{APP_NAME}"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

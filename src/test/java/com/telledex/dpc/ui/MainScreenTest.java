@@ -2,14 +2,15 @@ package com.telledex.dpc.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -108,6 +109,7 @@ public class MainScreenTest {
                 shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
 
         assertTrue(shown(activity) instanceof ComplianceListFragment);
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
