@@ -75,8 +75,8 @@ public class AboutFragment extends SwipeDownAwareFragment implements MenuProvide
         // react to taps.
         textViewLink.setMovementMethod(LinkMovementMethod.getInstance());
         String linkText = String.format("<a href='%s'>%s</a>",
-            getString(R.string.telledexLinkView),
-            getString(R.string.telledexLink));
+            getString(R.string.telledexLink),
+            getString(R.string.telledexLinkView));
         textViewLink.setText(Html.fromHtml(linkText, Html.FROM_HTML_MODE_LEGACY));
 
         TextView hyperlinkMail = view.findViewById(R.id.hyperlinkTelledexMail);
