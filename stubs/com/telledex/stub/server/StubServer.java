@@ -20,7 +20,7 @@ import com.telledex.dpc.common.model.AndroidEnrollmentRequest;
 import com.telledex.dpc.common.model.AndroidZeroTouchEnrollmentRequest;
 import com.telledex.dpc.rest.DataTransferObjects.GenericRequest;
 import com.telledex.dpc.rest.DataTransferObjects.GenericRequestResult;
-import com.telledex.dpc.rest.DataTransferObjects.GenericSCEPConfiguration;
+import com.telledex.dpc.rest.DataTransferObjects.GenericSCEPSettings;
 import com.telledex.dpc.rest.DataTransferObjects.GsonFactory;
 import com.telledex.dpc.rest.DataTransferObjects.IncidentInformation;
 import com.telledex.dpc.rest.DataTransferObjects.SCEPRequestResponse;
@@ -365,7 +365,9 @@ public class StubServer {
                 }
                 break;
             case GetSCEPCertificate:
-                result.Data.put("SCEPResponse", scep(gson.fromJson(gson.toJson(request.Data.get("SCEPRequest")), GenericSCEPConfiguration.class)));
+                Object scepRequest = request.Data.get("SCEPRequest");
+                Object settings = scepRequest instanceof Map ? ((Map<?, ?>) scepRequest).get("scepSettings") : null;
+                result.Data.put("SCEPResponse", scep(gson.fromJson(gson.toJson(settings), GenericSCEPSettings.class)));
                 break;
             default:
                 result.Status = RequestStatus.Failure;
@@ -374,12 +376,11 @@ public class StubServer {
     }
 
     /** A PKCS12 with a key and a certificate this server's CA issues for the SCEP settings' subject. */
-    private SCEPRequestResponse scep(GenericSCEPConfiguration configuration) throws Exception {
+    private SCEPRequestResponse scep(GenericSCEPSettings settings) throws Exception {
         SCEPRequestResponse response = new SCEPRequestResponse();
         try {
-            int keyLength = configuration.scepSettings.keyLength > 0 ? configuration.scepSettings.keyLength : 2048;
-            KeyPair keys = newKeys(keyLength);
-            X509Certificate cert = issue(new X500Name(configuration.scepSettings.subjectName), keys.getPublic(), false);
+            KeyPair keys = newKeys(settings.keyLength > 0 ? settings.keyLength : 2048);
+            X509Certificate cert = issue(new X500Name(settings.subjectName), keys.getPublic(), false);
             response.certificatePasswd = newToken();
             response.certificateBase64 = Base64.getEncoder().encodeToString(pkcs12(keyStore(keys.getPrivate(), cert, response.certificatePasswd), response.certificatePasswd));
             response.status = SCEPRequestStatus.SUCCESS;

@@ -1,0 +1,66 @@
+package com.telledex.dpc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.SyncAdapterType;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.telledex.stub.device.AndroidKeyStoreProvider;
+import com.telledex.stub.device.GservicesProvider;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/** The device the app runs on under Robolectric: what Android and Google's apps provide there. */
+public class DeviceHost {
+    /** Key store and Google Services Framework, the Play Store and Google Play services; this app is device owner. */
+    public static void setUp() throws ReflectiveOperationException {
+        Context context = RuntimeEnvironment.getApplication();
+        // A device has one Application per process; Robolectric makes one per test, and lifecycle
+        // keeps the first one in a static for every later AndroidViewModel.
+        Field viewModelFactory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        viewModelFactory.setAccessible(true);
+        viewModelFactory.set(null, null);
+        AndroidKeyStoreProvider.install();
+        Robolectric.setupContentProvider(GservicesProvider.class, GservicesProvider.AUTHORITY);
+        install("com.android.vending", 83301700);
+        install("com.google.android.gms", 12800000);
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{new SyncAdapterType("com.android.contacts", "com.google", true, true)});
+        shadowOf(AccountManager.get(context)).addAuthenticator("com.google.work");
+        shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setDeviceOwner(DeviceAdminReceiver.getComponentName(context));
+    }
+
+    private static void install(String packageName, long versionCode) {
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.setLongVersionCode(versionCode);
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
+    }
+
+    /** Runs the main looper while the app's background work goes on, until the condition holds (30 s at most). */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}
