@@ -11,10 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.telledex.stub.server.StubServer;
 
 import java.io.File;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app in its host, Robolectric, with the real manifest and resources: the application,
  * then the launcher activity, into which it types the stand-in server's address and enrollment code
- * and starts the enrollment; then the screen that follows. It prints what each screen shows.
+ * and starts the enrollment; then the screen that follows, and the job loop for 15 seconds. It prints
+ * what each screen shows.
  * Run by the README's command; the server is the one given by -Dserver and -Dcode, or one started here
  * (with the job folder -Djobs).
  */
@@ -36,6 +45,8 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         DeviceHost.setUp();
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(), new Configuration.Builder()
+                .setExecutor(Executors.newCachedThreadPool()).build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         StubServer stub = null;
         String address = System.getProperty("server");
         String code = System.getProperty("code");
@@ -59,15 +70,25 @@ public class AppRunner {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         if (next != null) {
             Activity main = start(next);
-            // what the screen loads from the server arrives on the main looper
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
+            runWork(20);
             print(main);
         }
+        // The job loop: the app polls for jobs, runs their steps and reports the results, which the server prints.
+        runWork(150);
         if (stub != null) {
             stub.stop();
+        }
+    }
+
+    /** Lets the app's work run for tenths of a second, its constraints met at once, and the main looper deliver its results. */
+    private static void runWork(int tenths) throws Exception {
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < tenths; i++) {
+            for (WorkInfo info : WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+                driver.setAllConstraintsMet(info.getId());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
         }
     }
 
