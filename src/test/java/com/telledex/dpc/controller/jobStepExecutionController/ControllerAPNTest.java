@@ -40,7 +40,7 @@ public class ControllerAPNTest {
     public void apnIsAddedThenUpdatedByItsNameAndTheUninstallRemovesIt() throws Exception {
         shadowOf(dpm).setDeviceOwner(admin);
 
-        assertTrue(JobSteps.run(context, String.format(STEP, "internet.example.com")).isSuccess());
+        assertTrue(JobSteps.run(context, String.format(STEP, "internet.example.com")).get(0).isSuccess());
         List<ApnSetting> apns = dpm.getOverrideApns(admin);
         assertEquals(1, apns.size());
         ApnSetting apn = apns.get(0);
@@ -54,12 +54,12 @@ public class ControllerAPNTest {
         assertEquals(ApnSetting.PROTOCOL_IPV4V6, apn.getProtocol());
         assertTrue(PolicyManagerShadow.overrideApnsEnabled);
 
-        assertTrue(JobSteps.run(context, String.format(STEP, "internet2.example.com")).isSuccess());
+        assertTrue(JobSteps.run(context, String.format(STEP, "internet2.example.com")).get(0).isSuccess());
         apns = dpm.getOverrideApns(admin);
         assertEquals(1, apns.size());
         assertEquals("internet2.example.com", apns.get(0).getApnName());
 
-        assertTrue(JobSteps.uninstallProfile(context, "apn").isSuccess());
+        assertTrue(JobSteps.run(context, JobSteps.profileUninstall("apn")).get(0).isSuccess());
         assertTrue(dpm.getOverrideApns(admin).isEmpty());
         assertFalse(PolicyManagerShadow.overrideApnsEnabled);
     }
@@ -68,7 +68,7 @@ public class ControllerAPNTest {
     public void apnIsRefusedInAWorkProfile() throws Exception {
         shadowOf(dpm).setProfileOwner(admin);
 
-        ControllerExecutionResult result = JobSteps.run(context, String.format(STEP, "internet.example.com"));
+        ControllerExecutionResult result = JobSteps.run(context, String.format(STEP, "internet.example.com")).get(0);
         assertFalse(result.isSuccess());
         assertEquals(ErrorCode.APNProfileJobForWorkProfileNotPossible, result.getErrorCode());
         assertTrue(dpm.getOverrideApns(admin).isEmpty());

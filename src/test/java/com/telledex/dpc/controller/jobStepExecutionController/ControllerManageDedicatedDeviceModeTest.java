@@ -50,7 +50,7 @@ public class ControllerManageDedicatedDeviceModeTest {
 
     @Test
     public void dedicatedDeviceModeStartsTheKioskWithTheStepsAppsAndFeatures() throws Exception {
-        assertTrue(JobSteps.run(context, String.format(STEP, "[VolumeUp][Back]")).isSuccess());
+        assertTrue(JobSteps.run(context, String.format(STEP, "[VolumeUp][Back]")).get(0).isSuccess());
 
         assertTrue(Arrays.asList(dpm.getLockTaskPackages(admin)).containsAll(Arrays.asList("com.example.kiosk", "com.telledex.dpc")));
         assertEquals(DevicePolicyManager.LOCK_TASK_FEATURE_HOME | DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS, dpm.getLockTaskFeatures(admin));
@@ -70,7 +70,7 @@ public class ControllerManageDedicatedDeviceModeTest {
 
     @Test
     public void invalidKeyCombinationFailsTheStepBeforeTheKioskChanges() throws Exception {
-        assertFalse(JobSteps.run(context, String.format(STEP, "[Home]")).isSuccess());
+        assertFalse(JobSteps.run(context, String.format(STEP, "[Home]")).get(0).isSuccess());
         assertFalse(prefs.getBoolean("DEDICATED_DEVICE_MODE_ACTIVE"));
         assertEquals(0, dpm.getLockTaskPackages(admin).length);
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -20,6 +21,10 @@ import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.common.TestOptionsUtil;
 import com.telledex.dpc.common.model.results.ControllerExecutionResult;
 import com.telledex.stub.server.StubServer;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,16 +56,26 @@ public class ControllerOtherSettingsProfileTest {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = DeviceAdminReceiver.getComponentName(context);
 
-        assertTrue(JobSteps.run(context, String.format(STEP, "'permissionPolicy':'grant','pollingInterval':1800,'testOptions':['SHORTER_DELAYS']")).isSuccess());
+        assertTrue(JobSteps.run(context, String.format(STEP, "'permissionPolicy':'grant','pollingInterval':1800,'testOptions':['SHORTER_DELAYS']")).get(0).isSuccess());
         assertEquals(DevicePolicyManager.PERMISSION_POLICY_AUTO_GRANT, dpm.getPermissionPolicy(admin));
         assertEquals(1800, prefs.getInt("POLLING_INTERVAL"));
         assertEquals(1_800_000L, polling().getPeriodicityInfo().getRepeatIntervalMillis());
         assertTrue(new TestOptionsUtil(context).isTestOptionEnabled(TestOptionsUtil.TEST_OPTIONS.SHORTER_DELAYS));
 
-        assertTrue(JobSteps.uninstallProfile(context, "other").isSuccess());
+        assertTrue(JobSteps.run(context, JobSteps.profileUninstall("other")).get(0).isSuccess());
         assertEquals(DevicePolicyManager.PERMISSION_POLICY_PROMPT, dpm.getPermissionPolicy(admin));
         assertEquals(3_600_000L, polling().getPeriodicityInfo().getRepeatIntervalMillis());
         assertFalse(new TestOptionsUtil(context).isTestOptionEnabled(TestOptionsUtil.TEST_OPTIONS.SHORTER_DELAYS));
+    }
+
+    /** Runs the step while the main looper delivers the account callbacks the renewal worker waits for. */
+    private ControllerExecutionResult runWithMainLooper(String step) throws Exception {
+        Future<List<ControllerExecutionResult>> run = Executors.newSingleThreadExecutor().submit(() -> JobSteps.run(context, step));
+        while (!run.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return run.get().get(0);
     }
 
     @Test
@@ -69,12 +84,12 @@ public class ControllerOtherSettingsProfileTest {
         StubServer server = StubServerEnrollment.enroll(context);
         try {
             String step = String.format(STEP, "'renewManagedGooglePlayAccount':true");
-            ControllerExecutionResult started = JobSteps.run(context, step);
+            ControllerExecutionResult started = runWithMainLooper(step);
             assertTrue(!started.isSuccess() && started.isRetriable() && started.isIgnoreErrorCounterOnRetry());
             assertEquals(WorkInfo.State.SUCCEEDED,
                     WorkManager.getInstance(context).getWorkInfosForUniqueWork("o1RenewManagedGooglePlayUserAccount").get().get(0).getState());
 
-            assertTrue(JobSteps.run(context, step).isSuccess());
+            assertTrue(runWithMainLooper(step).isSuccess());
         } finally {
             server.stop();
         }

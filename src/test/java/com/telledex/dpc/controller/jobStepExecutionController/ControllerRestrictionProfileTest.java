@@ -36,7 +36,7 @@ public class ControllerRestrictionProfileTest {
         shadowOf(dpm).setDeviceOwner(admin);
         new PreferencesUtil(context).save("enrollment_mode", "FullyManagedDevice");
 
-        assertTrue(JobSteps.run(context, STEP).isSuccess());
+        assertTrue(JobSteps.run(context, STEP).get(0).isSuccess());
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_SMS));
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI));
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES));
@@ -44,7 +44,7 @@ public class ControllerRestrictionProfileTest {
         assertFalse(userManager.hasUserRestriction(UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE));
         assertTrue(dpm.getCameraDisabled(admin));
 
-        assertTrue(JobSteps.uninstallProfile(context, "restrictions").isSuccess());
+        assertTrue(JobSteps.run(context, JobSteps.profileUninstall("restrictions")).get(0).isSuccess());
         assertFalse(userManager.hasUserRestriction(UserManager.DISALLOW_SMS));
         assertFalse(userManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI));
         assertFalse(dpm.getCameraDisabled(admin));
@@ -55,7 +55,7 @@ public class ControllerRestrictionProfileTest {
         shadowOf(dpm).setProfileOwner(admin);
         new PreferencesUtil(context).save("enrollment_mode", "WorkProfile");
 
-        assertTrue(JobSteps.run(context, STEP).isSuccess());
+        assertTrue(JobSteps.run(context, STEP).get(0).isSuccess());
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE));
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_APPS_CONTROL));
         assertFalse(userManager.hasUserRestriction(UserManager.DISALLOW_SMS));

@@ -48,7 +48,7 @@ public class ControllerSecurityProfileTest {
 
     @Test
     public void securityProfileSetsThePasswordPolicyAndTheUninstallRemovesIt() throws Exception {
-        assertTrue(JobSteps.run(context, String.format(STEP, "")).isSuccess());
+        assertTrue(JobSteps.run(context, String.format(STEP, "")).get(0).isSuccess());
         assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM, dpm.getRequiredPasswordComplexity());
         assertEquals(300_000L, dpm.getMaximumTimeToLock(admin));
         assertEquals(10, dpm.getMaximumFailedPasswordsForWipe(admin));
@@ -57,7 +57,7 @@ public class ControllerSecurityProfileTest {
         assertEquals(DevicePolicyManager.KEYGUARD_DISABLE_FINGERPRINT | DevicePolicyManager.KEYGUARD_DISABLE_SECURE_CAMERA,
                 dpm.getKeyguardDisabledFeatures(admin));
 
-        assertTrue(JobSteps.uninstallProfile(context, "security").isSuccess());
+        assertTrue(JobSteps.run(context, JobSteps.profileUninstall("security")).get(0).isSuccess());
         assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_NONE, dpm.getRequiredPasswordComplexity());
         assertEquals(0, dpm.getMaximumTimeToLock(admin));
         assertEquals(0, dpm.getKeyguardDisabledFeatures(admin));
@@ -72,13 +72,13 @@ public class ControllerSecurityProfileTest {
         String step = String.format(STEP, ",'password':'4711abcd','passwordStrategy':'reset','resetPasswordTokenBase64':'"
                 + Base64.getEncoder().encodeToString(token) + "'");
 
-        ControllerExecutionResult inactive = JobSteps.run(context, step);
+        ControllerExecutionResult inactive = JobSteps.run(context, step).get(0);
         assertFalse(inactive.isSuccess());
         assertEquals(ErrorCode.SetPasswordFailed, inactive.getErrorCode());
 
         // the token the server hands out (GetResetPasswordTokenWorker), active at once on a device without a password
         dpm.setResetPasswordToken(admin, token);
-        assertTrue(JobSteps.run(context, step).isSuccess());
+        assertTrue(JobSteps.run(context, step).get(0).isSuccess());
         assertEquals("4711abcd", shadowOf(dpm).getLastSetPassword());
         assertTrue(new PreferencesUtil(context).getBoolean("PASSWORD_NEEDS_TO_BE_CHANGED_BY_USER"));
         assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM, dpm.getRequiredPasswordComplexity());

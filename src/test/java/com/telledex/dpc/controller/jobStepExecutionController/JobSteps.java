@@ -10,22 +10,46 @@ import com.telledex.dpc.common.model.results.ControllerExecutionResult;
 import com.telledex.dpc.rest.DataTransferObjects.JobInstanceAndroid;
 import com.telledex.dpc.rest.DataTransferObjects.JobStepInstanceAndroid;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
- * Test helper: runs a job step from the server's job JSON (single quotes for double) through the
- * controller the step factory gives, as JobStepDispatchWorker does, off the main thread.
+ * Runs the steps of a job JSON as JobStepDispatchWorker does (strict parse, server version saved, each
+ * step through the controller FactoryForController gives), off the test thread, which Room refuses for queries.
  */
-final class JobSteps {
-    static ControllerExecutionResult run(Context context, String stepJson) throws Exception {
-        String job = ("{'JobInstanceId':'j1','ServerVersion':'24R2','JobSteps':[" + stepJson + "]}").replace('\'', '"');
-        JobInstanceAndroid jobInstance = GsonUtil.fromJson(job, JobInstanceAndroid.class, true);
-        new Util(context, new Factory(context)).saveServerVersion(new PreferencesUtil(context), jobInstance.ServerVersion);
-        JobStepInstanceAndroid step = jobInstance.JobSteps.get(0);
-        AbstractController controller = new FactoryForController(context).getController(step.getClass());
-        return ControllerExecuteCommandsTest.offMainThread(() -> controller.executeJobStep(step));
+public final class JobSteps {
+
+    private JobSteps() {
     }
 
-    /** The JobstepProfileUninstall the server sends to remove a profile. */
-    static ControllerExecutionResult uninstallProfile(Context context, String profileIdentifier) throws Exception {
-        return run(context, "{'__type':'JobstepProfileUninstall:#Telledex.Bms.Endpoints.Android','JobStepId':'u1','profileIdentifier':'" + profileIdentifier + "'}");
+    /** Single quotes in the JSON stand for double quotes. */
+    public static List<ControllerExecutionResult> run(Context context, String steps) throws Exception {
+        String json = ("{'JobInstanceId':'j1','ServerVersion':'24R2','JobSteps':[" + steps + "]}").replace('\'', '"');
+        JobInstanceAndroid job = GsonUtil.fromJson(json, JobInstanceAndroid.class, true);
+        new Util(context, new Factory(context)).saveServerVersion(new PreferencesUtil(context), job.ServerVersion);
+        return offMainThread(() -> {
+            List<ControllerExecutionResult> results = new ArrayList<>();
+            for (JobStepInstanceAndroid step : job.JobSteps) {
+                results.add(new FactoryForController(context).getController(step.getClass()).executeJobStep(step));
+            }
+            return results;
+        });
+    }
+
+    /** The JobstepProfileUninstall step the server sends to remove the profile with that identifier. */
+    public static String profileUninstall(String profileIdentifier) {
+        return "{'__type':'JobstepProfileUninstall:#Telledex.Bms.Endpoints.Android','JobStepId':'u1','profileIdentifier':'" + profileIdentifier + "'}";
+    }
+
+    public static <T> T offMainThread(Callable<T> callable) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            return executor.submit(callable).get();
+        } finally {
+            executor.shutdown();
+        }
     }
 }
