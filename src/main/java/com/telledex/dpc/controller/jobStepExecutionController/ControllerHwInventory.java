@@ -121,6 +121,8 @@ public class ControllerHwInventory extends AbstractController {
                 // Replaces the Play Integrity helper, so only the SafetyNet results are sent to
                 // the server below.
                 rootCheckUtil = new RootCheckUtil(context.getApplicationContext());
+                // a Play Integrity result without token must not end the wait for SafetyNet's
+                resultRootCheck = null;
                 rootCheckUtil.RequestRootCheck(RootCheckApis.SafetyNet, result -> {
                     resultRootCheck = (AbstractRootCheckBase.RootCheckResult) result;
                 });

@@ -508,7 +508,6 @@ public class HardwareInventoryLogic {
 
 		if(BuildVersionUtil.getSDK_INT() >= Build.VERSION_CODES.Q){
 			ArrayList<WifiConfigurationInventory> networkSuggestions = getAllWifiConfigurationsAfterQ(context);
-			// This throws if getAllWifiConfigurationsPreQ returned null.
 			wifiConfigurationInventoryList.addAll(networkSuggestions);
 		}
 
@@ -576,7 +575,7 @@ public class HardwareInventoryLogic {
 			}
 		}
 		// Returned when the wifi service is missing or the enable-and-collect sequence threw.
-		return null;
+		return new ArrayList<>();
 	}
 
 	private double getAvailableMem() {
