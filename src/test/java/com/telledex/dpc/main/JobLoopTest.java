@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 public class JobLoopTest {
     private final TelledexDPCApplication app = (TelledexDPCApplication) RuntimeEnvironment.getApplication();
     private final PreferencesUtil prefs = new PreferencesUtil(app);
-    StubServer server;
+    private StubServer server;
     private TestDriver driver;
 
     private static String job(String id, String... steps) {

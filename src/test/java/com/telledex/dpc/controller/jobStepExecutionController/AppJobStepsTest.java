@@ -1,6 +1,6 @@
 package com.telledex.dpc.controller.jobStepExecutionController;
 
-import static com.telledex.dpc.controller.jobStepExecutionController.ControllerExecuteCommandsTest.offMainThread;
+import static com.telledex.dpc.controller.jobStepExecutionController.JobSteps.offMainThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,17 +16,13 @@ import android.content.pm.PermissionInfo;
 import android.os.Bundle;
 
 import com.telledex.dpc.DeviceAdminReceiver;
-import com.telledex.dpc.common.GsonUtil;
 import com.telledex.dpc.common.model.results.ControllerExecutionResult;
 import com.telledex.dpc.persistence.wrapper.ExecutionResultDB;
 import com.telledex.dpc.rest.DataTransferObjects.AndroidJobstepResult;
 import com.telledex.dpc.rest.DataTransferObjects.AndroidSoftwareInventory;
 import com.telledex.dpc.rest.DataTransferObjects.AppInformationHolder;
 import com.telledex.dpc.rest.DataTransferObjects.Enums.ErrorCode;
-import com.telledex.dpc.rest.DataTransferObjects.JobInstanceAndroid;
-import com.telledex.dpc.rest.DataTransferObjects.JobStepInstanceAndroid;
 import com.telledex.dpc.services.IOpenVPNAPIService;
-import com.telledex.dpc.util.JobTimestamp;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -98,18 +94,12 @@ public class AppJobStepsTest {
         return allowed;
     }
 
-    /** Parses the job as the dispatch worker does and runs its step through the controller the step factory gives. */
     private ControllerExecutionResult run(String type, String fields) throws Exception {
         return run(type, fields, new Date());
     }
 
     private ControllerExecutionResult run(String type, String fields, Date jobStart) throws Exception {
-        String json = ("{'JobInstanceId':'j1','ServerVersion':'24R2','JobSteps':[{'__type':'" + type
-                + ":#Telledex.Bms.Endpoints.Android','JobStepId':'s1'" + fields + "}]}").replace('\'', '"');
-        JobStepInstanceAndroid step = GsonUtil.fromJson(json, JobInstanceAndroid.class, true).JobSteps.get(0);
-        AbstractController controller = new FactoryForController(context).getController(step.getClass());
-        controller.setJobTimestampString(JobTimestamp.getNewTimestampUTCFromDate(jobStart));
-        return offMainThread(() -> controller.executeJobStep(step));
+        return JobSteps.run(context, "{'__type':'" + type + ":#Telledex.Bms.Endpoints.Android','JobStepId':'s1'" + fields + "}", jobStart).get(0);
     }
 
     private AndroidJobstepResult savedResult() throws Exception {
