@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -21,10 +20,6 @@ import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.common.TestOptionsUtil;
 import com.telledex.dpc.common.model.results.ControllerExecutionResult;
 import com.telledex.stub.server.StubServer;
-
-import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,28 +63,18 @@ public class ControllerOtherSettingsProfileTest {
         assertFalse(new TestOptionsUtil(context).isTestOptionEnabled(TestOptionsUtil.TEST_OPTIONS.SHORTER_DELAYS));
     }
 
-    /** Runs the step while the main looper delivers the account callbacks the renewal worker waits for. */
-    private ControllerExecutionResult runWithMainLooper(String step) throws Exception {
-        Future<List<ControllerExecutionResult>> run = Executors.newSingleThreadExecutor().submit(() -> JobSteps.run(context, step));
-        while (!run.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return run.get().get(0);
-    }
-
     @Test
     public void accountRenewalKeepsTheStepRetriedUntilItsWorkerHasEnded() throws Exception {
         DeviceWithGoogleApps.setUp();
         StubServer server = StubServerEnrollment.enroll(context);
         try {
             String step = String.format(STEP, "'renewManagedGooglePlayAccount':true");
-            ControllerExecutionResult started = runWithMainLooper(step);
+            ControllerExecutionResult started = JobSteps.run(context, step).get(0);
             assertTrue(!started.isSuccess() && started.isRetriable() && started.isIgnoreErrorCounterOnRetry());
             assertEquals(WorkInfo.State.SUCCEEDED,
                     WorkManager.getInstance(context).getWorkInfosForUniqueWork("o1RenewManagedGooglePlayUserAccount").get().get(0).getState());
 
-            assertTrue(runWithMainLooper(step).isSuccess());
+            assertTrue(JobSteps.run(context, step).get(0).isSuccess());
         } finally {
             server.stop();
         }
