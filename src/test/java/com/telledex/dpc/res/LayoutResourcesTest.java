@@ -1,5 +1,6 @@
 package com.telledex.dpc.res;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,21 +22,23 @@ import android.widget.TextView;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telledex.dpc.R;
+import com.telledex.dpc.databinding.EnrollmentFragmentBinding;
+import com.telledex.dpc.databinding.EnrollmentFragmentBindingImpl;
+import com.telledex.dpc.ui.viewmodels.EnrollmentActivityVM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// TelledexDPCApplication does not compile yet; the plain Application stands in until it does.
-@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class LayoutResourcesTest {
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_TelledexDPC);
@@ -108,5 +111,16 @@ public class LayoutResourcesTest {
                 assertNotNull(context.getResources().getResourceEntryName(menuIds[0]), menu.findItem(menuIds[i]));
             }
         }
+    }
+
+    @Test
+    public void enrollmentLayoutBindsItsFieldsToTheViewModel() {
+        ViewDataBinding binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.enrollment_fragment, null, false);
+        assertTrue(binding instanceof EnrollmentFragmentBindingImpl);
+        EnrollmentActivityVM viewModel = new EnrollmentActivityVM(RuntimeEnvironment.getApplication());
+        ((EnrollmentFragmentBinding) binding).setViewmodel(viewModel);
+        binding.executePendingBindings();
+        ((EnrollmentFragmentBinding) binding).editTextServerAddress.setText("localhost:8443");
+        assertEquals("localhost:8443", viewModel.serverFieldObservable.get());
     }
 }

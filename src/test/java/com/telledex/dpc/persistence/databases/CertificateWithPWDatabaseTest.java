@@ -3,8 +3,6 @@ package com.telledex.dpc.persistence.databases;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import com.telledex.dpc.persistence.daos.CertificateWithPWDao;
 import com.telledex.dpc.persistence.entities.CertificateWithPW;
 
@@ -12,17 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
 
-// Through the DAO as ControllerCertificate, ControllerSCEPCertificate, CertificateInstallLogicSystem
-// and HTTPClientFactory call it (all still out of the build); off the main thread, which Room refuses.
+// Through the DAO as ControllerCertificate, CertificateInstallLogicSystem and HTTPClientFactory (the
+// trusted CAs) call it; off the main thread, which Room refuses.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TelledexDPCApplication is not in the build yet
 public class CertificateWithPWDatabaseTest {
 
     @Test

@@ -3,8 +3,6 @@ package com.telledex.dpc.persistence.wrapper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.telledex.dpc.rest.DataTransferObjects.AndroidJobstepResult;
 import com.telledex.dpc.rest.DataTransferObjects.Enums.ErrorCode;
 import com.telledex.dpc.rest.DataTransferObjects.ExecutionResult;
@@ -13,14 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
 
 // Room refuses the main thread, which is the test thread here; the workers call it from their own.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TelledexDPCApplication is not in the build yet
 public class ExecutionResultDBTest {
 
     private static AndroidJobstepResult result(ErrorCode code, String detail) {
