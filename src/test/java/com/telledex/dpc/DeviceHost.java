@@ -34,20 +34,21 @@ public class DeviceHost {
         viewModelFactory.set(null, null);
         AndroidKeyStoreProvider.install();
         Robolectric.setupContentProvider(GservicesProvider.class, GservicesProvider.AUTHORITY);
-        install("com.android.vending", 83301700);
-        install("com.google.android.gms", 12800000);
+        installPackage("com.android.vending", 83301700, 0);
+        installPackage("com.google.android.gms", 12800000, 0);
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{new SyncAdapterType("com.android.contacts", "com.google", true, true)});
         shadowOf(AccountManager.get(context)).addAuthenticator("com.google.work");
         shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setDeviceOwner(DeviceAdminReceiver.getComponentName(context));
     }
 
-    private static void install(String packageName, long versionCode) {
+    public static void installPackage(String packageName, long versionCode, int flags) {
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = packageName;
         packageInfo.setLongVersionCode(versionCode);
         packageInfo.applicationInfo = new ApplicationInfo();
         packageInfo.applicationInfo.packageName = packageName;
+        packageInfo.applicationInfo.flags = flags;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
     }
 

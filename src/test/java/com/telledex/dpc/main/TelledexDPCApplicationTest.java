@@ -11,7 +11,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.telledex.dpc.EnrolledDevice;
+import com.telledex.dpc.StubServerEnrollment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +43,7 @@ public class TelledexDPCApplicationTest {
 
     @Test
     public void startsControllersPollingAndDailySyncWhenEnrolled() throws Exception {
-        EnrolledDevice.enroll(app, "localhost:1");
+        StubServerEnrollment.enroll(app).stop();
 
         app.onCreate();
 

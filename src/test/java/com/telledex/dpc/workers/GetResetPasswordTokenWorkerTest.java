@@ -1,6 +1,7 @@
 package com.telledex.dpc.workers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,16 @@ import android.content.Context;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
 
-import com.sun.net.httpserver.HttpsServer;
 import com.telledex.dpc.DeviceAdminReceiver;
-import com.telledex.dpc.EnrolledDevice;
+import com.telledex.dpc.StubServerEnrollment;
+import com.telledex.dpc.common.PreferencesUtil;
+import com.telledex.stub.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Base64;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +32,14 @@ public class GetResetPasswordTokenWorkerTest {
         Context context = RuntimeEnvironment.getApplication();
         DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
         ComponentName admin = DeviceAdminReceiver.getComponentName(context);
+        // enrolled before the app is device owner, so the package's token is not set and the worker fetches it
+        StubServer server = StubServerEnrollment.enroll(context);
         shadowOf(dpm).setDeviceOwner(admin);
-        HttpsServer server = EnrolledDevice.serve("/android-mdm/getResetPasswordToken",
-                Base64.getEncoder().encodeToString(new byte[32]));
         try {
-            EnrolledDevice.enroll(context, "localhost:" + server.getAddress().getPort());
+            assertFalse(dpm.isResetPasswordTokenActive(admin));
+            PreferencesUtil prefs = new PreferencesUtil(context);
+            prefs.saveBoolean("enrollment_successful", true);
+            prefs.save("server_version", "24R2");
 
             ListenableWorker.Result result = TestWorkerBuilder.from(context, GetResetPasswordTokenWorker.class,
                     Executors.newSingleThreadExecutor()).build().doWork();
@@ -43,7 +47,7 @@ public class GetResetPasswordTokenWorkerTest {
             assertEquals(ListenableWorker.Result.success(), result);
             assertTrue(dpm.isResetPasswordTokenActive(admin));
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }

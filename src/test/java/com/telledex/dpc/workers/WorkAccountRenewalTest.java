@@ -14,7 +14,7 @@ import android.os.UserManager;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
 
-import com.google.android.apps.work.dpcsupport.DeviceWithGoogleApps;
+import com.telledex.dpc.DeviceHost;
 import com.telledex.dpc.StubServerEnrollment;
 import com.telledex.stub.server.StubServer;
 
@@ -33,7 +33,7 @@ public class WorkAccountRenewalTest {
     @Test
     public void workerReplacesTheWorkAccountWithTheServersNewOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        DeviceWithGoogleApps.setUp();
+        DeviceHost.setUp();
         StubServer server = StubServerEnrollment.enroll(context);
         AccountManager accountManager = AccountManager.get(context);
         accountManager.addAccountExplicitly(new Account("old-work-account", "com.google.work"), null, null);

@@ -23,7 +23,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.google.android.apps.work.dpcsupport.DeviceWithGoogleApps;
+import com.telledex.dpc.DeviceHost;
 import com.google.common.hash.Hashing;
 import com.sun.net.httpserver.HttpServer;
 import com.telledex.dpc.DeviceAdminReceiver;
@@ -221,7 +221,7 @@ public class ControllerExecuteCommandsTest {
 
     @Test
     public void restorePlayStoreRestoresTheInstalledPlayStore() throws Exception {
-        DeviceWithGoogleApps.setUp();
+        DeviceHost.setUp();
 
         ControllerExecutionResult result = run("RestorePlayStore", "{}");
         assertTrue(result.getErrorMessage(), result.isSuccess());

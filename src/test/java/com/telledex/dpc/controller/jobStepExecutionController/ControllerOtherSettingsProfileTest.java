@@ -13,7 +13,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.google.android.apps.work.dpcsupport.DeviceWithGoogleApps;
+import com.telledex.dpc.DeviceHost;
 import com.telledex.dpc.DeviceAdminReceiver;
 import com.telledex.dpc.StubServerEnrollment;
 import com.telledex.dpc.common.PreferencesUtil;
@@ -65,7 +65,7 @@ public class ControllerOtherSettingsProfileTest {
 
     @Test
     public void accountRenewalKeepsTheStepRetriedUntilItsWorkerHasEnded() throws Exception {
-        DeviceWithGoogleApps.setUp();
+        DeviceHost.setUp();
         StubServer server = StubServerEnrollment.enroll(context);
         try {
             String step = String.format(STEP, "'renewManagedGooglePlayAccount':true");

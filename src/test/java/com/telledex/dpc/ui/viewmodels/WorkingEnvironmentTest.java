@@ -12,7 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.apps.work.dpcsupport.DeviceWithGoogleApps;
+import com.telledex.dpc.DeviceHost;
 import com.telledex.dpc.DeviceAdminReceiver;
 
 import org.junit.Test;
@@ -27,7 +27,7 @@ public class WorkingEnvironmentTest {
     public void enrollmentPreparesTheWorkingEnvironmentAndEnablesManagedConfigurations() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName admin = DeviceAdminReceiver.getComponentName(app);
-        DeviceWithGoogleApps.setUp();
+        DeviceHost.setUp();
         AccountManager accountManager = AccountManager.get(app);
         accountManager.addAccountExplicitly(new Account("enroller", "com.google"), null, null);
         accountManager.addAccountExplicitly(new Account("user@example.com", "com.google"), null, null);

@@ -1,5 +1,6 @@
 package com.google.android.apps.work.dpcsupport;
 
+import com.telledex.dpc.DeviceHost;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,8 @@ public class AndroidForWorkAccountSupportTest {
     private final ComponentName admin = DeviceAdminReceiver.getComponentName(app);
 
     @Before
-    public void setUpDevice() {
-        DeviceWithGoogleApps.setUp();
+    public void setUpDevice() throws Exception {
+        DeviceHost.setUp();
     }
 
     private static WorkingEnvironmentCallback recorder(AtomicReference<String> result) {
@@ -50,14 +51,14 @@ public class AndroidForWorkAccountSupportTest {
         AtomicReference<String> result = new AtomicReference<>();
 
         new AndroidForWorkAccountSupport(app, admin).ensureWorkingEnvironment(recorder(result));
-        DeviceWithGoogleApps.waitFor(result);
+        DeviceHost.idleUntil(() -> result.get() != null);
 
         assertEquals("PLAY_STORE_NOT_FOUND", result.get());
     }
 
     @Test
     public void workAccountNeedsAnUpToDatePlayStore() throws Exception {
-        DeviceWithGoogleApps.installPackage("com.android.vending", 80000000, 0);
+        DeviceHost.installPackage("com.android.vending", 80000000, 0);
         AtomicReference<String> added = new AtomicReference<>();
 
         new AndroidForWorkAccountSupport(app, admin).addAndroidForWorkAccount("token", new WorkAccountAddedCallback() {
@@ -71,7 +72,7 @@ public class AndroidForWorkAccountSupportTest {
                 added.set(error.name());
             }
         });
-        DeviceWithGoogleApps.waitFor(added);
+        DeviceHost.idleUntil(() -> added.get() != null);
 
         assertEquals("FAILED_PRECONDITION", added.get());
     }
@@ -79,11 +80,11 @@ public class AndroidForWorkAccountSupportTest {
     @Test
     public void stuckPlayStoreUpdateCanOnlyBeUninstalledByTheDeviceOwner() throws Exception {
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(null);
-        DeviceWithGoogleApps.installPackage("com.android.vending", 80000000, ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
+        DeviceHost.installPackage("com.android.vending", 80000000, ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
         AtomicReference<String> result = new AtomicReference<>();
 
         new AndroidForWorkAccountSupport(app, admin).restorePlayStore(recorder(result));
-        DeviceWithGoogleApps.waitFor(result);
+        DeviceHost.idleUntil(() -> result.get() != null);
 
         assertEquals("PLAY_STORE_UNINSTALL_NOT_POSSIBLE", result.get());
     }

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.apps.work.dpcsupport.DeviceWithGoogleApps;
+import com.telledex.dpc.DeviceHost;
 import com.telledex.dpc.rest.DataTransferObjects.AndroidJobstepResult;
 import com.telledex.dpc.rest.DataTransferObjects.Enums.ErrorCode;
 
@@ -24,7 +24,7 @@ public class PlayStoreRestoreTest {
     @Test
     public void restoreCommandSucceedsForAPlayStoreThatIsNotStuck() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        DeviceWithGoogleApps.setUp();
+        DeviceHost.setUp();
         AndroidJobstepResult result = new AndroidJobstepResult();
 
         Future<?> command = Executors.newSingleThreadExecutor().submit(() -> RestorePlayStoreCommandImpl.execute(result, context));
