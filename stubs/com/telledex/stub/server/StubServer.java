@@ -11,6 +11,7 @@
 package com.telledex.stub.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -106,6 +107,8 @@ public class StubServer {
     private final Map<String, String> lastReceived = new ConcurrentHashMap<>();
     private final Queue<String> jobs = new ConcurrentLinkedQueue<>();
     private final Set<String> jobFilesHandedOut = ConcurrentHashMap.newKeySet();
+    /** The job handed out whose result has not arrived yet: getJob returns it until then. */
+    private JsonObject currentJob;
 
     /** A device enrolled here, known by the client certificate issued to it. */
     private static class Device {
@@ -181,7 +184,7 @@ public class StubServer {
         return lastReceived.get(method);
     }
 
-    /** Queues a job (JobInstanceAndroid JSON) that getJob hands out once. */
+    /** Queues a job (JobInstanceAndroid JSON) that getJob hands out, after the jobs before it, until its result arrives. */
     public void addJob(String json) {
         jobs.add(json);
     }
@@ -307,6 +310,7 @@ public class StubServer {
             case BASE + "transferExecutionStates":
                 results.add(body);
                 System.out.println("transferExecutionStates from " + device.name + ": " + body);
+                endJob(body);
                 return "";
             case "/generic/message":
                 return generic(device, gson.fromJson(body, GenericRequest.class));
@@ -315,7 +319,10 @@ public class StubServer {
         }
     }
 
-    private String nextJob() throws IOException {
+    private synchronized String nextJob() throws IOException {
+        if (currentJob != null) {
+            return currentJob.toString();
+        }
         String job = jobs.poll();
         File[] files = jobsFolder != null ? jobsFolder.listFiles((dir, name) -> name.endsWith(".json")) : null;
         if (job == null && files != null) {
@@ -330,12 +337,21 @@ public class StubServer {
         if (job == null) {
             return "";
         }
-        JsonObject instance = JsonParser.parseString(job).getAsJsonObject();
-        if (!instance.has("ServerVersion")) {
-            instance.addProperty("ServerVersion", VERSION);
+        currentJob = JsonParser.parseString(job).getAsJsonObject();
+        if (!currentJob.has("ServerVersion")) {
+            currentJob.addProperty("ServerVersion", VERSION);
         }
-        System.out.println("getJob: " + instance.get("JobInstanceId"));
-        return instance.toString();
+        System.out.println("getJob: " + currentJob.get("JobInstanceId"));
+        return currentJob.toString();
+    }
+
+    /** The results (an array) of the current job end it: getJob hands out the next one. */
+    private synchronized void endJob(String results) {
+        for (JsonElement result : JsonParser.parseString(results).getAsJsonArray()) {
+            if (currentJob != null && currentJob.get("JobInstanceId").equals(result.getAsJsonObject().get("JobInstanceId"))) {
+                currentJob = null;
+            }
+        }
     }
 
     private String generic(Device device, GenericRequest request) throws Exception {

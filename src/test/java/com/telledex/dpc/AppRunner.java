@@ -19,6 +19,7 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.stub.server.StubServer;
 
 import java.io.File;
@@ -29,21 +30,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app in its host, Robolectric, with the real manifest and resources: the application,
  * then the launcher activity, into which it types the stand-in server's address and enrollment code
- * and starts the enrollment; then the screen that follows, and the job loop for 15 seconds. It prints
+ * and starts the enrollment; then the screen that follows, and the job loop until no job has been in
+ * progress for 15 seconds (10 minutes at most). It prints
  * what each screen shows.
  * Run by the README's command; the server is the one given by -Dserver and -Dcode, or one started here
  * (with the job folder -Djobs).
+ * The device has a device's build fingerprint, not Robolectric's, so that the app runs as on a device
+ * (with its log file) and not as in a unit test; the application is created after it is set.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppRunner {
     @Test
     public void run() throws Exception {
+        ShadowBuild.setFingerprint("android/device/device:15/AP4A.250105.002/1:user/release-keys");
         DeviceHost.setUp();
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(), new Configuration.Builder()
                 .setExecutor(Executors.newCachedThreadPool()).build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
@@ -74,7 +82,14 @@ public class AppRunner {
             print(main);
         }
         // The job loop: the app polls for jobs, runs their steps and reports the results, which the server prints.
-        runWork(150);
+        PreferencesUtil prefs = new PreferencesUtil(RuntimeEnvironment.getApplication());
+        int idle = 0;
+        for (int tenths = 0; idle < 150 && tenths < 6000; tenths++) {
+            runWork(1);
+            idle = prefs.get("CURRENT_JOBINSTANCE_ID").isEmpty() ? idle + 1 : 0;
+        }
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bma_log.json");
+        System.out.println("log file: " + log + " (" + log.length() + " bytes)");
         if (stub != null) {
             stub.stop();
         }

@@ -1,5 +1,6 @@
 package com.telledex.dpc;
 
+import static android.Manifest.permission.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -8,7 +9,10 @@ import android.content.Context;
 import android.content.SyncAdapterType;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -24,7 +28,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 /** The device the app runs on under Robolectric: what Android and Google's apps provide there. */
 public class DeviceHost {
-    /** Key store and Google Services Framework, the Play Store and Google Play services; this app is device owner. */
+    /**
+     * Key store and Google Services Framework, the Play Store and Google Play services; this app is device owner.
+     * As on a device in use: set up, partial wake locks supported, and the permissions the app and dpcsupport
+     * look up defined with the platform's protection levels (Robolectric defines only a few).
+     */
     public static void setUp() throws ReflectiveOperationException {
         Context context = RuntimeEnvironment.getApplication();
         // A device has one Application per process; Robolectric makes one per test, and lifecycle
@@ -40,6 +48,25 @@ public class DeviceHost {
         shadowOf(AccountManager.get(context)).addAuthenticator("com.google.work");
         shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setDeviceOwner(DeviceAdminReceiver.getComponentName(context));
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        shadowOf(context.getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PARTIAL_WAKE_LOCK, true);
+        definePermissions(PermissionInfo.PROTECTION_DANGEROUS, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION,
+                CAMERA, READ_PHONE_STATE, READ_PHONE_NUMBERS, POST_NOTIFICATIONS);
+        definePermissions(PermissionInfo.PROTECTION_NORMAL, INTERNET, ACCESS_NETWORK_STATE, ACCESS_WIFI_STATE, CHANGE_WIFI_STATE, WAKE_LOCK,
+                RECEIVE_BOOT_COMPLETED, QUERY_ALL_PACKAGES, REQUEST_DELETE_PACKAGES, KILL_BACKGROUND_PROCESSES, SET_WALLPAPER,
+                WRITE_SYNC_SETTINGS, "android.permission.MANAGE_ACCOUNTS", "android.permission.DOWNLOAD_WITHOUT_NOTIFICATION",
+                "com.google.android.providers.gsf.permission.READ_GSERVICES");
+        definePermissions(PermissionInfo.PROTECTION_SIGNATURE | PermissionInfo.PROTECTION_FLAG_APPOP, WRITE_SETTINGS, REQUEST_INSTALL_PACKAGES);
+    }
+
+    private static void definePermissions(int protectionLevel, String... names) {
+        for (String name : names) {
+            PermissionInfo permission = new PermissionInfo();
+            permission.name = name;
+            permission.packageName = "android";
+            permission.protectionLevel = protectionLevel;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(permission);
+        }
     }
 
     public static void installPackage(String packageName, long versionCode, int flags) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.telephony.data.ApnSetting;
 
 import com.telledex.dpc.DeviceAdminReceiver;
+import com.telledex.dpc.DevicePolicyManagerShadow;
 import com.telledex.dpc.common.model.results.ControllerExecutionResult;
 import com.telledex.dpc.rest.DataTransferObjects.Enums.ErrorCode;
 
@@ -20,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The APN step: an override APN on a fully managed device, updated by name, removed by a profile uninstall step. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PolicyManagerShadow.class)
 public class ControllerAPNTest {
     private static final String STEP = "{'__type':'JobstepAPNConfiguration:#Telledex.Bms.Endpoints.Android','JobStepId':'a1',"
             + "'profileIdentifier':'apn','profileEntryId':'1','genericAPNConfiguration':{'__type':'GenericAPNConfiguration:#Telledex.Bms.Common.Profile',"
@@ -52,7 +51,7 @@ public class ControllerAPNTest {
         assertEquals(ApnSetting.TYPE_DEFAULT | ApnSetting.TYPE_SUPL, apn.getApnTypeBitmask());
         assertEquals(ApnSetting.AUTH_TYPE_PAP, apn.getAuthType());
         assertEquals(ApnSetting.PROTOCOL_IPV4V6, apn.getProtocol());
-        assertTrue(PolicyManagerShadow.overrideApnsEnabled);
+        assertTrue(DevicePolicyManagerShadow.overrideApnsEnabled);
 
         assertTrue(JobSteps.run(context, String.format(STEP, "internet2.example.com")).get(0).isSuccess());
         apns = dpm.getOverrideApns(admin);
@@ -61,7 +60,7 @@ public class ControllerAPNTest {
 
         assertTrue(JobSteps.run(context, JobSteps.profileUninstall("apn")).get(0).isSuccess());
         assertTrue(dpm.getOverrideApns(admin).isEmpty());
-        assertFalse(PolicyManagerShadow.overrideApnsEnabled);
+        assertFalse(DevicePolicyManagerShadow.overrideApnsEnabled);
     }
 
     @Test

@@ -24,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The security (password) profile step on a fully managed device, and its removal by a profile uninstall step. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PolicyManagerShadow.class)
 public class ControllerSecurityProfileTest {
     private static final String STEP = "{'__type':'JobstepSecurityConfiguration:#Telledex.Bms.Endpoints.Android','JobStepId':'p1',"
             + "'profileIdentifier':'security','profileEntryId':'1','genericSecurityConfiguration':{'__type':'GenericSecurityConfiguration:#Telledex.Bms.Common.Profile',"

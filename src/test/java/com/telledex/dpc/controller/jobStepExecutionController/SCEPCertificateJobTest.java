@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.OkHttpResponseListener;
 import com.telledex.dpc.DeviceAdminReceiver;
+import com.telledex.dpc.DevicePolicyManagerShadow;
 import com.telledex.dpc.common.FileUtil;
 import com.telledex.dpc.controller.http.EnrollmentDataTransferController;
 import com.telledex.dpc.controller.logic.CertificateInstallLogicPrivate;
@@ -28,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 import java.security.cert.X509Certificate;
@@ -38,7 +38,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowCertificateDevicePolicyManager.class)
 public class SCEPCertificateJobTest {
 
     static String scepStep(String profile, String entry) {
@@ -48,7 +47,7 @@ public class SCEPCertificateJobTest {
     }
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final ShadowCertificateDevicePolicyManager dpm = Shadow.extract(context.getSystemService(DevicePolicyManager.class));
+    private final DevicePolicyManagerShadow dpm = Shadow.extract(context.getSystemService(DevicePolicyManager.class));
     private StubServer server;
 
     /** Enrolled with the stand-in server as the enrollment screen does it. */
@@ -90,14 +89,14 @@ public class SCEPCertificateJobTest {
     public void scepCertificateIsInstalledAsKeyPairAndRemovedWithItsProfile() throws Exception {
         assertTrue(JobSteps.run(context, scepStep("P4", "s1")).get(0).isSuccess());
         assertTrue(JobSteps.offMainThread(() -> CertificateInstallLogicSystem.installStandaloneCertificates(context)).isSuccess());
-        assertEquals(1, dpm.keyPairs.size());
-        String alias = dpm.keyPairs.keySet().iterator().next();
-        X509Certificate certificate = (X509Certificate) dpm.keyPairs.get(alias);
+        assertEquals(1, DevicePolicyManagerShadow.keyPairs.size());
+        String alias = DevicePolicyManagerShadow.keyPairs.keySet().iterator().next();
+        X509Certificate certificate = (X509Certificate) DevicePolicyManagerShadow.keyPairs.get(alias);
         assertEquals("CN=alice", certificate.getSubjectX500Principal().getName());
         assertEquals(X509Utils.getCertificateSHA1Fingerprint(certificate, "").toLowerCase(Locale.ROOT), alias);
 
         assertTrue(JobSteps.run(context, "{'__type':'JobstepProfileUninstall:#Telledex.Bms.Endpoints.Android','JobStepId':'u4','profileIdentifier':'P4'}").get(0).isSuccess());
-        assertTrue(dpm.keyPairs.isEmpty());
+        assertTrue(DevicePolicyManagerShadow.keyPairs.isEmpty());
     }
 
     @Test
@@ -110,7 +109,7 @@ public class SCEPCertificateJobTest {
         WifiConfiguration network = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().get(0);
         assertEquals("CN=alice", network.enterpriseConfig.getClientCertificate().getSubjectX500Principal().getName());
         assertEquals("CN=Telledex Test CA", network.enterpriseConfig.getCaCertificate().getSubjectX500Principal().getName());
-        assertTrue(dpm.keyPairs.isEmpty());
+        assertTrue(DevicePolicyManagerShadow.keyPairs.isEmpty());
         assertFalse(context.getSystemService(DevicePolicyManager.class).hasCaCertInstalled(DeviceAdminReceiver.getComponentName(context),
                 network.enterpriseConfig.getCaCertificate().getEncoded()));
     }
