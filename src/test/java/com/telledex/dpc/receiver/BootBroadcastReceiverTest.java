@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.UserHandle;
@@ -22,9 +22,11 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.telledex.dpc.DeviceAdminReceiver;
+import com.telledex.dpc.DeviceHost;
 import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.controller.constants.NotificationEnum;
 import com.telledex.dpc.services.DeviceOwnerService;
+import com.telledex.dpc.workers.RemoveRequestedPermissionsWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,19 +40,32 @@ import java.util.Collections;
 public class BootBroadcastReceiverTest {
 
     @Test
-    public void bootOfAnEnrolledDeviceSchedulesPollingAndThePermissionCycle() throws Exception {
+    public void bootOfAnEnrolledDeviceSchedulesPollingAndGrantsThePermissionsThenRemovesThoseNoLongerNeeded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        DeviceHost.setUp();
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         PreferencesUtil prefs = new PreferencesUtil(context);
         prefs.saveBoolean("enrollment_successful", true);
+        DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = DeviceAdminReceiver.getComponentName(context);
+        dpm.setPermissionGrantState(admin, context.getPackageName(), Manifest.permission.CAMERA, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
 
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
         WorkManager workManager = WorkManager.getInstance(context);
         assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfosForUniqueWork("POLLING_WORK_UNIQUE").get().get(0).getState());
-        assertEquals(Build.VERSION.SDK_INT, prefs.getInt("ANDROID_VERSION"));
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
+                dpm.getPermissionGrantState(admin, context.getPackageName(), Manifest.permission.READ_PHONE_STATE));
+
+        // the removal, after its delay, hands the permissions no longer needed back to the user
+        WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(
+                workManager.getWorkInfosByTag(RemoveRequestedPermissionsWorker.class.getName()).get().get(0).getId());
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT,
+                dpm.getPermissionGrantState(admin, context.getPackageName(), Manifest.permission.CAMERA));
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
+                dpm.getPermissionGrantState(admin, context.getPackageName(), Manifest.permission.READ_PHONE_STATE));
     }
 
     @Test
