@@ -27,7 +27,6 @@ import com.telledex.dpc.workers.GetJobWorker;
 import com.telledex.dpc.workers.RemoveRequestedPermissionsWorker;
 
 import io.reactivex.Completable;
-import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -113,9 +112,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         // Only the root check part of the inventory is sent; an empty or blank reply counts as
         // failure and logs lastOccurredError.
         rootCheckUtil.RequestRootCheck(result -> {
-            Observable<String> request = result.sendResultToServerAsync(context);
-            // null: no client certificate, nothing was sent (logged there)
-            if (request != null) request
+            result.sendResultToServerAsync(context)
                     .subscribe(httpResult -> {
                         if (!Strings.isEmptyOrWhitespace(httpResult)) {
                             Logger.info("Root check update after boot broadcast receiver notice has been sent to the server successfully.");

@@ -14,6 +14,7 @@ import com.telledex.dpc.common.ApOpsUtil;
 import com.telledex.dpc.common.IPreferencesUtil;
 import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.common.ProvisioningStateUtil;
+import com.telledex.dpc.common.SharedPrefKeys;
 import com.telledex.dpc.common.Strings;
 import com.telledex.dpc.common.TestOptionsUtil;
 import com.telledex.dpc.main.TelledexDPCApplication;
@@ -174,7 +175,7 @@ public class OtherSettingsProfileLogic {
         }
 
         // the server's test options, read by TestOptionsUtil
-        preferencesUtil.saveStringSet("TEST_OPTIONS", new HashSet<>(specificConfiguration.testOptions));
+        preferencesUtil.saveStringSet(SharedPrefKeys.TEST_OPTIONS, new HashSet<>(specificConfiguration.testOptions));
 
         if (specificConfiguration.renewManagedGooglePlayAccount) {
             OneTimeWorkRequest.Builder workBuilder = new OneTimeWorkRequest.Builder(RenewManagedGooglePlayUserAccountWorker.class)
