@@ -120,6 +120,7 @@ public class EnrollmentTest {
     @Test
     public void scannedQrCodeFillsServerAndCode() {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);  // the scanner resolves as on a device
         Activity activity = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();
         activity.findViewById(R.id.buttonReadQRCode).performClick();
 
