@@ -1353,6 +1353,7 @@ public class EnrollmentActivityVM extends AndroidViewModel {
             showErrorMessage(null, errorInformation);
             Logger.error("The configured URL was not used by the agent. Enrollment preparation failed");
         } else {
+            serverAddress = serverAddress.replace("https://", "");
             prefsUtil.save("server_address", serverAddress);
             this.validServerAddress = serverAddress;
 
