@@ -39,8 +39,7 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app in its host, Robolectric, with the real manifest and resources: the application,
  * then the launcher activity, into which it types the stand-in server's address and enrollment code
  * and starts the enrollment; then the screen that follows, and the job loop until no job has been in
- * progress for 15 seconds (10 minutes at most). It prints
- * what each screen shows.
+ * progress for 15 seconds (10 minutes at most). It prints what each screen shows.
  * Run by the README's command; the server is the one given by -Dserver and -Dcode, or one started here
  * (with the job folder -Djobs).
  * The device has a device's build fingerprint, not Robolectric's, so that the app runs as on a device
