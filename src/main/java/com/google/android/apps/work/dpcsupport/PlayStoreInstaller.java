@@ -52,13 +52,14 @@ class PlayStoreInstaller extends BroadcastReceiver {
 
   /**
    * The session ID is used as the request code, so each session gets its own PendingIntent rather
-   * than an earlier one being reused. The intent is limited to this package.
+   * than an earlier one being reused. The intent is limited to this package. FLAG_MUTABLE lets the
+   * package installer add EXTRA_STATUS to the intent.
    */
   private IntentSender createIntentSender(Context context, int sessionId) {
     Intent intent = new Intent("PLAY_STORE_UPDATE_COMPLETE");
     intent.setPackage(context.getPackageName());
     PendingIntent pendingIntent =
-        PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_MUTABLE);
     return pendingIntent.getIntentSender();
   }
 
@@ -192,6 +193,16 @@ class PlayStoreInstaller extends BroadcastReceiver {
                 // If the Play Store was replaced by another install, the open session is
                 // abandoned.
                 packageInstallerSession.abandon();
+              }
+              if ("PLAY_STORE_UPDATE_COMPLETE".equals(intent.getAction())) {
+                int status = intent.getIntExtra(
+                    PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+                if (status != PackageInstaller.STATUS_SUCCESS
+                    && status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                  Log.e("dpcsupport", "Play Store install session finished with status " + status);
+                  fail(PLAY_STORE_INSTALL_FAILED);
+                  return;
+                }
               }
               // success() is guarded, so a second matching broadcast does nothing.
               success();
