@@ -54,7 +54,7 @@ public class KeyPatternRecognizer {
         boolean patternEntered = false;
         boolean keyCodeCorrespondsToPattern = keyCodeToPatternMap.containsKey(keyCode);
 
-        if(keyCodeCorrespondsToPattern) {
+        if(keyCodeCorrespondsToPattern && !pattern.isEmpty()) {
             String notation = keyCodeToPatternMap.get(keyCode);
             String currentStep = pattern.get(currentIndex);
 
