@@ -26,7 +26,8 @@ public class PackageInstallUtil {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static IntentSender createInstallIntentSender(Context context, int sessionId) {
         Intent intent = new Intent(ACTION_INSTALL_COMPLETE);
-        int flags = PendingIntent.FLAG_IMMUTABLE;
+        intent.setPackage(context.getPackageName());
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         // The result of the commit arrives as an ACTION_INSTALL_COMPLETE broadcast.
         return PendingIntent.getBroadcast(context, sessionId, intent, flags).getIntentSender();
     }
