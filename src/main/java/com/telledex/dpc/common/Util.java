@@ -269,14 +269,9 @@ public class Util
 		
 		int serverVersion = getServerVersion();
 		
-		// Any code newer than WiFiStaticIpFailedIncompatibleAndroidVersion is replaced regardless
-		// of server version, and the merged detail text is overwritten with a fixed message.
-		if (result.ErrorCodeForStep.getValue() > ErrorCode.WiFiStaticIpFailedIncompatibleAndroidVersion.getValue())
-		{
-			result.ErrorCodeForStep = ErrorCode.JobHasFailedSteps;
-			ltr_errorDetail = "Error code is newer than server version.";
-			result.DetailedError = ltr_errorDetail;
-		} else if ((result.ErrorCodeForStep.getValue() > ErrorCode.WiFiStaticIpFailedIncompatibleAndroidVersion.getValue() && serverVersion <= SERVER_VERSION_21R2) ||
+		// Codes the stored server version cannot know are replaced with JobHasFailedSteps, and
+		// the merged detail text is kept.
+		if ((result.ErrorCodeForStep.getValue() > ErrorCode.WiFiStaticIpFailedIncompatibleAndroidVersion.getValue() && serverVersion <= SERVER_VERSION_21R2) ||
 				(result.ErrorCodeForStep.getValue() > ErrorCode.WiFiStaticIpFailedIncompatibleAndroidVersion.getValue() && serverVersion <= SERVER_VERSION_21R1) ||
 				(result.ErrorCodeForStep.getValue() > ErrorCode.WiFiStaticIpFailedIncompatibleAndroidVersion.getValue() && serverVersion <= SERVER_VERSION_20R2) ||
 				(result.ErrorCodeForStep.getValue() > ErrorCode.WiFiStaticIpFailedIncompatibleAndroidVersion.getValue() && serverVersion <= SERVER_VERSION_20R1) ||
