@@ -68,6 +68,8 @@ import javax.net.ssl.SSLContext;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -136,7 +138,7 @@ public class StubServer {
         caKeys = newKeys(2048);
         caCert = issue(new X500Name("CN=Stand-in management server CA"), caKeys.getPublic(), true);
         KeyPair tlsKeys = newKeys(2048);
-        X509Certificate tlsCert = issue(new X500Name("CN=localhost"), tlsKeys.getPublic(), false);
+        X509Certificate tlsCert = issue(new X500Name("CN=localhost"), tlsKeys.getPublic(), false, "localhost");
         tlsThumbprint = thumbprint(tlsCert.getEncoded());
 
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -414,12 +416,16 @@ public class StubServer {
     }
 
     /** A certificate signed by this server's CA, or the CA's own self-signed one. */
-    private X509Certificate issue(X500Name subject, PublicKey key, boolean ca) throws Exception {
+    private X509Certificate issue(X500Name subject, PublicKey key, boolean ca, String... hostNames) throws Exception {
         X500Name issuer = ca ? subject : X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded());
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, new BigInteger(63, random),
                 new Date(now - 86_400_000L), new Date(now + 3650 * 86_400_000L), subject, key);
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        // A TLS client checks the host name it connects to against these names.
+        for (String hostName : hostNames) {
+            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, hostName)));
+        }
         return new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
     }

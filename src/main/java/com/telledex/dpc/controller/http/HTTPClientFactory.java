@@ -28,6 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.tinylog.Logger;
 
@@ -168,7 +169,7 @@ public class HTTPClientFactory {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.hostnameVerifier((hostname, session) -> {
             Logger.info("Hostname '{}'", hostname);
-            return true;
+            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
         });
         final TrustManager[] trustAllCerts = new TrustManager[]{
                 new X509TrustManager() {
