@@ -176,12 +176,22 @@ public class ControllerExecuteCommands extends AbstractController {
     private void deleteAccount(AndroidJobstepResult result, String email) throws Exception {
         AccountManager accountManager = AccountManager.get(context);
         int removed = 0;
+        int failed = 0;
         for (Account account : accountManager.getAccounts()) {
             if (account.name.equalsIgnoreCase(email)) {
-                // Blocks until the account is removed; this runs on the job step worker's thread.
-                accountManager.removeAccount(account, null, null, null).getResult(60, TimeUnit.SECONDS);
-                removed++;
+                // Blocks until the authenticator answers; this runs on the job step worker's thread.
+                if (accountManager.removeAccount(account, null, null, null).getResult(60, TimeUnit.SECONDS)
+                        .getBoolean(AccountManager.KEY_BOOLEAN_RESULT, false)) {
+                    removed++;
+                } else {
+                    failed++;
+                }
             }
+        }
+        if (failed > 0) {
+            result.ErrorCodeForStep = ErrorCode.JobHasFailedSteps;
+            result.DetailedError = "Could not remove " + failed + " account(s) for " + email;
+            return;
         }
         if (removed == 0) {
             result.ErrorCodeForStep = ErrorCode.JobHasFailedSteps;
