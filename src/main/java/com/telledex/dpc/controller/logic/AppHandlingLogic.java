@@ -104,18 +104,18 @@ public class AppHandlingLogic {
     }
 
     /**
-     * An uninstall may not be visible to PackageManager right away, so a NOT_INSTALLED result is
+     * An uninstall may not be visible to PackageManager right away, so an installed result is
      * checked again after 5 seconds before it is trusted.
      */
     private AppStatus getAppStatusWithDoubleCheck(String packageNameToCheck) {
         AppStatus status = getAppStatus(packageNameToCheck);
-        if (status == AppStatus.NOT_INSTALLED) {
-            Logger.info(packageNameToCheck + " is not installed\nDouble check app status in 5 seconds");
+        if (status != AppStatus.NOT_INSTALLED) {
+            Logger.info(packageNameToCheck + " is still installed\nDouble check app status in 5 seconds");
             sleep(5);
 
             status = getAppStatus(packageNameToCheck);
-            if (status == AppStatus.NOT_INSTALLED) {
-                Logger.info(packageNameToCheck + " is not installed (double checked)");
+            if (status != AppStatus.NOT_INSTALLED) {
+                Logger.info(packageNameToCheck + " is still installed (double checked)");
             }
         }
         return status;
