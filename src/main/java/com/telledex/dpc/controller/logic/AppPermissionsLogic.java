@@ -96,9 +96,9 @@ public class AppPermissionsLogic {
             }
 
             int targetSdkVersion = packageInfo.applicationInfo.targetSdkVersion;
-            // Apps with targetSdkVersion 1 to 23 count as legacy; 0 or a missing package counts as
+            // Apps with targetSdkVersion 1 to 22 count as legacy; 0 or a missing package counts as
             // not legacy and gives false.
-            if (targetSdkVersion > 0 && targetSdkVersion < 24) {
+            if (targetSdkVersion > 0 && targetSdkVersion < Build.VERSION_CODES.M) {
                 return true;
             }
 

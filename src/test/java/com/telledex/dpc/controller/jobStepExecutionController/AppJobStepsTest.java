@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.telledex.dpc.DeviceAdminReceiver;
@@ -70,12 +71,16 @@ public class AppJobStepsTest {
     }
 
     private void install(String packageName) {
+        install(packageName, 34);
+    }
+
+    private void install(String packageName, int targetSdkVersion) {
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = packageName;
         packageInfo.requestedPermissions = new String[]{CAMERA};
         packageInfo.applicationInfo = new ApplicationInfo();
         packageInfo.applicationInfo.packageName = packageName;
-        packageInfo.applicationInfo.targetSdkVersion = 34;
+        packageInfo.applicationInfo.targetSdkVersion = targetSdkVersion;
         shadowOf(context.getPackageManager()).installPackage(packageInfo);
     }
 
@@ -161,6 +166,15 @@ public class AppJobStepsTest {
         assertEquals("notes.example.com", dpm.getApplicationRestrictions(admin, APP).getString("server"));
         assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED, dpm.getPermissionGrantState(admin, APP, CAMERA));
         assertEquals("office", vpn.get(APP));
+    }
+
+    @Test
+    public void appTargetingMarshmallowIsGrantedItsPermissions() throws Exception {
+        install(APP, Build.VERSION_CODES.M);
+        ControllerExecutionResult result = run("JobstepAppConfigAndPermissions", CONFIG);
+
+        assertTrue(result.getErrorMessage(), result.isSuccess());
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED, dpm.getPermissionGrantState(admin, APP, CAMERA));
     }
 
     @Test
