@@ -74,7 +74,6 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -455,11 +454,8 @@ public class HardwareInventoryLogic {
 	 */
 	private String formatIpAddress(int addr) {
 		try {
-			BigInteger bigInt = BigInteger.valueOf(addr);
-			// toByteArray keeps only the bytes needed, so values whose top byte is small are
-			// shorter than 4 and the index access throws; such input is reported as 0.0.0.0.
-			byte[] bigIntByte = bigInt.toByteArray();
-			InetAddress inet = InetAddress.getByAddress(new byte[]{bigIntByte[3], bigIntByte[2], bigIntByte[1], bigIntByte[0]});
+			// The four bytes are taken from the lowest upward, so every value gives exactly 4 bytes.
+			InetAddress inet = InetAddress.getByAddress(new byte[]{(byte) addr, (byte) (addr >>> 8), (byte) (addr >>> 16), (byte) (addr >>> 24)});
 			return inet.getHostAddress();
 		} catch (Exception e) {
 			return "0.0.0.0";
