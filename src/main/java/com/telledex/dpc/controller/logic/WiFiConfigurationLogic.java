@@ -303,6 +303,9 @@ public class WiFiConfigurationLogic {
         CertificateWithPW clientCertificate = findCertificate(dao, profileIdentifier, data.getScepEntry());
         if (clientCertificate != null) {
             WiFiConfData parsed = parseCertificateData(clientCertificate);
+            if (parsed.getClientCertificate() == null || parsed.getPrivateKey() == null) {
+                throw new Exception("The certificate '" + data.getScepEntry() + "' linked in WiFi profile '" + profileIdentifier + "' could not be read.");
+            }
             data.setClientCertificate(parsed.getClientCertificate());
             data.setPrivateKey(parsed.getPrivateKey());
         }
