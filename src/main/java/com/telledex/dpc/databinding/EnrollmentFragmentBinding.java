@@ -86,10 +86,8 @@ public abstract class EnrollmentFragmentBinding extends ViewDataBinding {
   @NonNull
   public static EnrollmentFragmentBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    // Called only for its side effect of reading the default binding component. The component
-    // itself is passed on as null.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    // Reads the default binding component and passes it on.
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -103,8 +101,7 @@ public abstract class EnrollmentFragmentBinding extends ViewDataBinding {
 
   @NonNull
   public static EnrollmentFragmentBinding inflate(@NonNull LayoutInflater inflater) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, null);
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -116,8 +113,7 @@ public abstract class EnrollmentFragmentBinding extends ViewDataBinding {
   }
 
   public static EnrollmentFragmentBinding bind(@NonNull View view) {
-    DataBindingUtil.getDefaultComponent();
-    return bind(view, null);
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
