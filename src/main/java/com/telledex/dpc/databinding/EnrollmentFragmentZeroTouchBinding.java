@@ -95,10 +95,8 @@ public abstract class EnrollmentFragmentZeroTouchBinding extends ViewDataBinding
   @NonNull
   public static EnrollmentFragmentZeroTouchBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    // Called only for its side effect of reading the default component. Null is what gets passed
-    // on.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    // Reads the default component and passes it on.
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -112,8 +110,7 @@ public abstract class EnrollmentFragmentZeroTouchBinding extends ViewDataBinding
 
   @NonNull
   public static EnrollmentFragmentZeroTouchBinding inflate(@NonNull LayoutInflater inflater) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, null);
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -125,8 +122,7 @@ public abstract class EnrollmentFragmentZeroTouchBinding extends ViewDataBinding
   }
 
   public static EnrollmentFragmentZeroTouchBinding bind(@NonNull View view) {
-    DataBindingUtil.getDefaultComponent();
-    return bind(view, null);
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
