@@ -166,9 +166,9 @@ public class JobStepController extends AbstractJobStepController implements IJob
                 WorkInfo workInfo = workInfos.get(0);
                 Logger.debug("current GetJob worker state set to '{}'. Source class '{}'", workInfo.getState(), getClass().getSimpleName());
 
-                // Job data is processed on any finished state, including failure or cancellation.
-                // In that case the data from the last successful fetch is used again.
-                if (workInfo.getState().isFinished()) {
+                // Job data is processed only when the GetJob worker succeeded. A failed or
+                // cancelled fetch leaves the current job untouched.
+                if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
                     Logger.info("GetJob observer: finished");
                     try {
                         // A null or blank value is rejected by processJobData without parsing.
@@ -347,7 +347,12 @@ public class JobStepController extends AbstractJobStepController implements IJob
                 Logger.info("Old job seems to be canceled (different id) and not running. Replacing old job with new one. All results which are not transmitted yet will be deleted.");
                 // Pending results of the old job are cancelled before the new job starts, so they
                 // are never sent for it.
-                telledexDPCApplication.getJobStepResultController().cancelResultTransfer();
+                IJobStepResultController jobStepResultController = telledexDPCApplication.getJobStepResultController();
+                if (jobStepResultController != null) {
+                    jobStepResultController.cancelResultTransfer();
+                } else {
+                    Logger.error("JobStepResultController is not initialized.");
+                }
                 String jobStepInstanceId = rootobj.getJSONArray("JobSteps").getJSONObject(0).getString("JobStepId");
                 startJobExecutor(jobData, jobInstanceId, jobStepInstanceId);
 
