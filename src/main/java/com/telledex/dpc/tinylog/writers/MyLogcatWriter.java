@@ -69,12 +69,12 @@ public final class MyLogcatWriter implements Writer {
 
 	@Override
 	public Set<LogEntryValue> getRequiredLogEntryValues() {
-		// Never true since the constructor always sets tag, so the class name is not requested and
-		// write gets a null class name.
+		// Never true since the constructor always sets tag; the class name is requested in both
+		// cases because write builds the tag from it.
 		if (tag == null) {
 			return EnumSet.of(LogEntryValue.LEVEL, LogEntryValue.CLASS, LogEntryValue.MESSAGE);
 		}
-		return EnumSet.of(LogEntryValue.LEVEL, LogEntryValue.MESSAGE);
+		return EnumSet.of(LogEntryValue.LEVEL, LogEntryValue.CLASS, LogEntryValue.MESSAGE);
 	}
 
 	@Override
