@@ -129,6 +129,9 @@ public class SerializedFileWriter implements Writer {
 		// use a simple File reference to scan the file line by line, as we do not want
 		// to import all contents of the 4mb file into memory
 		File logfile = new File(context.getFilesDir(), filename);
+		if (logfile.length() <= maxFileSize) {
+			return;
+		}
 
 		try (Scanner scaniteroverlog = new Scanner(logfile)) {
 			// place cursor to position, to start reading log entries
