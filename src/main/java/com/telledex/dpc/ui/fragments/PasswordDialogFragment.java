@@ -98,6 +98,9 @@ public class PasswordDialogFragment extends DialogFragment {
             if (keyCode != KeyEvent.KEYCODE_ENTER) {
                 return false;
             }
+            if (event.getAction() != KeyEvent.ACTION_UP) {
+                return true;
+            }
 
             btnOk.performClick();
             return true;
