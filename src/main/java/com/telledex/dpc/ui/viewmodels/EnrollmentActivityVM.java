@@ -564,7 +564,12 @@ public class EnrollmentActivityVM extends AndroidViewModel {
                 Disposable disposable = Completable.fromAction(() -> postProvisioningTask.performPostProvisioningOperations(null))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(() -> ensureWorkingEnvironment((String) serverFieldObservable.get(), (String) codeFieldObservable.get()));
+                        .subscribe(() -> ensureWorkingEnvironment((String) serverFieldObservable.get(), (String) codeFieldObservable.get()),
+                                (throwable) -> {
+                                    Logger.error(throwable, "Post provisioning operations failed.");
+                                    setErrorDuringEnrollment("Post provisioning operations failed: " + throwable.getLocalizedMessage(), true);
+                                    setupDeviceLock.unlock();
+                                });
                 // Tracked so the work is disposed in onCleared if the view model goes away first.
                 compositeDisposable.add(disposable);
             }
