@@ -119,10 +119,14 @@ public class AndroidAppConfigurationParser {
         RestrictionEntry[] bundleEntries = new RestrictionEntry[managedBundleProperty.valueBundleArray.size()];
         for (int i = 0; i < bundleEntries.length; i++) {
 
-            // Only the first property of each array item is used; any further properties in that
-            // item are dropped, and an empty item throws IndexOutOfBoundsException.
-            ManagedProperty currentBundlePropertyArrayItem = managedBundleProperty.valueBundleArray.get(i).managedProperty.get(0);
-            bundleEntries[i] = GetRestrictionEntry(currentBundlePropertyArrayItem);
+            // Each array item becomes one bundle entry holding all of that item's properties.
+            RestrictionEntry[] itemEntries = new RestrictionEntry[managedBundleProperty.valueBundleArray.get(i).managedProperty.size()];
+            for (int j = 0; j < itemEntries.length; j++) {
+                itemEntries[j] = GetRestrictionEntry(managedBundleProperty.valueBundleArray.get(i).managedProperty.get(j));
+            }
+            RestrictionEntry itemEntry = new RestrictionEntry(RestrictionEntry.TYPE_BUNDLE, managedProperty.key);
+            itemEntry.setRestrictions(itemEntries);
+            bundleEntries[i] = itemEntry;
         }
 
         RestrictionEntry bundleEntry = new RestrictionEntry(RestrictionEntry.TYPE_BUNDLE_ARRAY, managedProperty.key);

@@ -178,6 +178,20 @@ public class AppJobStepsTest {
     }
 
     @Test
+    public void bundleArrayItemKeepsAllItsProperties() throws Exception {
+        install();
+        String property = "{'__type':'ManagedStringProperty:#Telledex.Bms.Common.Data.AppConfiguration.Android','key':'%s','valueString':'%s'}";
+        ControllerExecutionResult result = run("JobstepAppConfigAndPermissions", ",'ListOfConfigurations':[{'productId':'" + APP + "','managedProperty':[{'__type':"
+                + "'ManagedBundleArrayProperty:#Telledex.Bms.Common.Data.AppConfiguration.Android','key':'accounts','valueBundleArray':[{'managedProperty':["
+                + String.format(property, "user", "anna") + "," + String.format(property, "server", "notes.example.com") + "]}]}]}]");
+
+        assertTrue(result.getErrorMessage(), result.isSuccess());
+        Bundle account = (Bundle) dpm.getApplicationRestrictions(admin, APP).getParcelableArray("accounts")[0];
+        assertEquals("anna", account.getString("user"));
+        assertEquals("notes.example.com", account.getString("server"));
+    }
+
+    @Test
     public void removeConfigAndPermissionsUndoesTheConfig() throws Exception {
         install();
         Map<String, String> vpn = vpnApp();
