@@ -244,7 +244,8 @@ public class ComplianceUtil {
                             GenericRequestResult genericRequestResult =
                                     GsonUtil.fromJson(response.getResult(), GenericRequestResult.class);
 
-                            String appIconBase64 = (String)genericRequestResult.Data.get("AppIcon");
+                            String appIconBase64 = (genericRequestResult != null && genericRequestResult.Data != null)
+                                    ? (String)genericRequestResult.Data.get("AppIcon") : null;
 
                             if(appIconBase64 != null) {
                                 // Flag 0 is Base64.DEFAULT; malformed input throws

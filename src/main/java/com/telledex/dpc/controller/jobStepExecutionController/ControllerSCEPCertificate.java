@@ -109,7 +109,7 @@ public class ControllerSCEPCertificate extends AbstractProfileInstallController 
 
             // A failed HTTP call, an unparsable body, or a body without the SCEPResponse key is
             // all treated as an invalid response and retried.
-            if (result != null && result.Data.get(SCEPResponse) != null) {
+            if (result != null && result.Data != null && result.Data.get(SCEPResponse) != null) {
                 Logger.debug("OK: The server returned a SCEP response");
                 // The Data value is deserialized generically, so it is serialized back to JSON and
                 // parsed again to get a typed SCEPRequestResponse.

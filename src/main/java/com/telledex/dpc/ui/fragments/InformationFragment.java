@@ -151,9 +151,8 @@ public class InformationFragment extends SwipeDownAwareFragment {
     }
     
     private void extractInformationFromResult(final GenericRequestResult result){
-        // Assumes result.Data is non-null and that its values for these keys are strings; any
-        // other type fails the cast.
-        if (result == null) return;
+        // Assumes the values for these keys are strings; any other type fails the cast.
+        if (result == null || result.Data == null) return;
         
         if (result.Data.containsKey("Name")) {
             final String deviceName = (String) result.Data.get("Name");
