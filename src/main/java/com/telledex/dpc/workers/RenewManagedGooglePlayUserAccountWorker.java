@@ -306,6 +306,8 @@ public class RenewManagedGooglePlayUserAccountWorker extends Worker {
                             mAndroidForWorkAccountSupport.addAndroidForWorkAccount(splittedToken[0], addAndroidForWorkAccount);
                         } else {
                             Logger.info("No authentication token retrieved. Aborting process.");
+                            enableAccountProtection(mApplication, mDevicePolicyManager);
+                            mPrefsUtil.save("WORKER_STATE_MANAGED_ACCOUNT_FIX", "");
                             Data outputData = new Data.Builder().
                                     putString(
                                             WORK_RESULT,
