@@ -31,7 +31,8 @@ public final class OutputStreamWriter implements ByteArrayWriter {
 	 * @see org.tinylog.writers.raw.ByteArrayWriter#flush()
 	 */
 	@Override
-	public void flush() {
+	public void flush() throws IOException {
+		stream.flush();
 	}
 
 	/* (non-Javadoc)
