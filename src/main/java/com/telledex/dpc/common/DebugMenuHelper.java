@@ -939,13 +939,13 @@ public class DebugMenuHelper {
                     return false;
                 }
                 else {
-                    final String computerId2 = "CrossProfileCallerIdDisabled is now set to ";
+                    final String crossProfileCallerIdMessage = "CrossProfileCallerIdDisabled is now set to ";
 
                     // Toggles by reading the current value and writing its inverse, then logs the
                     // value read back.
                     dpm.setCrossProfileCallerIdDisabled(cn, !dpm.getCrossProfileCallerIdDisabled(cn));
 
-                    Logger.warn(computerId2 + dpm.getCrossProfileCallerIdDisabled(cn));
+                    Logger.warn(crossProfileCallerIdMessage + dpm.getCrossProfileCallerIdDisabled(cn));
                 }
 
                 return false;

@@ -59,10 +59,10 @@ public class MyPackageReplacedReceiver extends BroadcastReceiver {
             Logger.info(String.format("isApplicationHidden(%s): %s", settingsApp, isApplicationHidden));
 
             // The following tries to set them
-            String[] isUnSuspended = dpm.setPackagesSuspended(adminName, suspendedPackages, false);
+            String[] notUnsuspendedPackages = dpm.setPackagesSuspended(adminName, suspendedPackages, false);
             // setPackagesSuspended returns the packages it could not change, so an empty array
             // means success.
-            Logger.info("Unsuspending " + settingsApp + " " + (isUnSuspended.length == 0 ? "successful" : "NOT successful"));
+            Logger.info("Unsuspending " + settingsApp + " " + (notUnsuspendedPackages.length == 0 ? "successful" : "NOT successful"));
             boolean isUnHidden = dpm.setApplicationHidden(adminName, settingsApp, false);
             Logger.info("Unhiding " + settingsApp + " " + (isUnHidden ? "successful" : "NOT successful"));
             // Drops the stale cache entry, since its visibility has just changed.

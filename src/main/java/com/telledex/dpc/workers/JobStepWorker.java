@@ -63,13 +63,13 @@ public abstract class JobStepWorker extends Worker {
      */
     private boolean isJobFailCounterExceeded(IPreferencesUtil preferencesUtil, String tag) {
         if (tag.equals("CURRENT_JOBINSTANCE_EXECUTION_FAILED")) {
-            final int fileFailedCount = preferencesUtil.getInt("CURRENT_JOBINSTANCE_EXECUTION_FAILED");
-            Logger.debug("executionFailedCount: " + fileFailedCount);
-            return (fileFailedCount >= 3) ? true : false;
+            final int executionFailedCount = preferencesUtil.getInt("CURRENT_JOBINSTANCE_EXECUTION_FAILED");
+            Logger.debug("executionFailedCount: " + executionFailedCount);
+            return (executionFailedCount >= 3) ? true : false;
         } else if (tag.equals("CURRENT_JOBINSTANCE_TRANSMISSION_FAILED")) {
-            final int fileFailedCount = preferencesUtil.getInt("CURRENT_JOBINSTANCE_TRANSMISSION_FAILED");
-            Logger.debug("transmissionFailedCount: " + fileFailedCount);
-            return (fileFailedCount >= 10) ? true : false;
+            final int transmissionFailedCount = preferencesUtil.getInt("CURRENT_JOBINSTANCE_TRANSMISSION_FAILED");
+            Logger.debug("transmissionFailedCount: " + transmissionFailedCount);
+            return (transmissionFailedCount >= 10) ? true : false;
         }
         return false;
     }

@@ -44,10 +44,10 @@ public class PushTokenTransferWorker extends Worker {
             PreferencesUtil prefsUtil = new PreferencesUtil(getApplicationContext());
 
             // the transfer needs the client certificate, so wait until one is installed
-            String clientCertKey = prefsUtil.get("CLIENT_CERT_THUMBPRINT");
+            String clientCertThumbprint = prefsUtil.get("CLIENT_CERT_THUMBPRINT");
             // Without a client certificate the transfer cannot authenticate, so it retries until
             // one exists rather than failing.
-            if (clientCertKey.isEmpty()) {
+            if (clientCertThumbprint.isEmpty()) {
                 Logger.info("Skipping pushToken transfer because no client certificate is available yet.");
                 return Result.retry();
             }

@@ -135,13 +135,13 @@ public class CertificateInstallLogicPrivate {
         Logger.info("App is trying to create the Keystore (container for client-certificates).");
         try {
             KeyStore ks;
-            InputStream tempBytes = new ByteArrayInputStream(bytes);
+            InputStream keystoreStream = new ByteArrayInputStream(bytes);
             // Create keystore and add client certificate to it
             char[] passphrase = DEFAULT_PASS.toCharArray();
             ks = KeyStore.getInstance("PKCS12");
             // The PKCS12 bytes must open with DEFAULT_PASS; the same passphrase protects the
             // stored copy and is used again in loadClientCertEntryFromPrivateKeyStore.
-            ks.load(tempBytes, passphrase);
+            ks.load(keystoreStream, passphrase);
 
             try (OutputStream out =
                      new BufferedOutputStream(

@@ -1166,10 +1166,10 @@ public class HardwareInventoryLogic {
 						bssid = androidEnterpriseWifiSpecificConfiguration.bssid;
 					}
 				}
-				WifiConfigurationInventoryWrapper wifiConfiguration1 = new WifiConfigurationInventoryWrapper();
-				wifiConfiguration1.SSID = ssid;
-				wifiConfiguration1.BSSID = bssid;
-				allWifiConfigurationsFromDB.add(wifiConfiguration1);
+				WifiConfigurationInventoryWrapper inventoryEntry = new WifiConfigurationInventoryWrapper();
+				inventoryEntry.SSID = ssid;
+				inventoryEntry.BSSID = bssid;
+				allWifiConfigurationsFromDB.add(inventoryEntry);
 
 			}
 		}

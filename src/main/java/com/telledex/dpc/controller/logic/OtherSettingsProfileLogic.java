@@ -57,18 +57,18 @@ public class OtherSettingsProfileLogic {
 
 
     /**
-     * @param localDpm the admin component whose permission policy is set
+     * @param admin the admin component whose permission policy is set
      * @param newPolicy the new policy of type: {@link DevicePolicyManager#PERMISSION_POLICY_PROMPT},
      *                  {@link DevicePolicyManager#PERMISSION_POLICY_AUTO_GRANT},
      *                  {@link DevicePolicyManager#PERMISSION_POLICY_AUTO_DENY}
      */
-    private void setPermissionPolicy(ComponentName localDpm, int newPolicy) {
+    private void setPermissionPolicy(ComponentName admin, int newPolicy) {
         // Saved permissions are reapplied only when the policy really changes, so repeating the
         // same policy does no extra work.
-        final int currentPolicy = mDPM.getPermissionPolicy(localDpm);
+        final int currentPolicy = mDPM.getPermissionPolicy(admin);
 
         if (currentPolicy != newPolicy) {
-            mDPM.setPermissionPolicy(localDpm, newPolicy);
+            mDPM.setPermissionPolicy(admin, newPolicy);
             new AppPermissionsLogic(context).reapplySavedPermissions();
         }
     }

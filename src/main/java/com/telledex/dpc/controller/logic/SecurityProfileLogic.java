@@ -483,10 +483,10 @@ public class SecurityProfileLogic
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             mUtil.getServerVersion() <= 211)
     {
-      AndroidJobstepResult jobsterResult = new AndroidJobstepResult();
-      jobsterResult.ErrorCodeForStep = ErrorCode.JobHasFailedSteps;
-      jobsterResult.DetailedError = "The device's Android version does not match with the current server version. Please update your server version to at least 2021 R2";
-      return jobsterResult;
+      AndroidJobstepResult jobstepResult = new AndroidJobstepResult();
+      jobstepResult.ErrorCodeForStep = ErrorCode.JobHasFailedSteps;
+      jobstepResult.DetailedError = "The device's Android version does not match with the current server version. Please update your server version to at least 2021 R2";
+      return jobstepResult;
     }
 
     if (genericConfig != null && genericConfig.specificConfigurations != null)
@@ -504,28 +504,28 @@ public class SecurityProfileLogic
       // token.
       if (passwordShouldBeChangedByConfig(androidConfig))
       {
-        AndroidJobstepResult jobsterResult = new AndroidJobstepResult();
-        jobsterResult.ErrorCodeForStep = ErrorCode.SetPasswordFailed;
+        AndroidJobstepResult jobstepResult = new AndroidJobstepResult();
+        jobstepResult.ErrorCodeForStep = ErrorCode.SetPasswordFailed;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
-          jobsterResult.DetailedError = "Setting or resetting the device's password is only possible if the device has " +
+          jobstepResult.DetailedError = "Setting or resetting the device's password is only possible if the device has " +
                   "Android 8 (Oreo) or above";
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !context.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_SECURE_LOCK_SCREEN))
         {
-          jobsterResult.DetailedError = "The device's password or password restriction can't be set because it does " +
+          jobstepResult.DetailedError = "The device's password or password restriction can't be set because it does " +
                   "not support lock screen";
         }
         else if (!mDPM.isResetPasswordTokenActive(mAdminName))
         {
-          jobsterResult.DetailedError = "The device's reset password token is not activated. The user needs to enter his credentials once before setting the password is possible";
+          jobstepResult.DetailedError = "The device's reset password token is not activated. The user needs to enter his credentials once before setting the password is possible";
         }
         else
         {
           return null;
         }
-        return jobsterResult;
+        return jobstepResult;
       }
     }
 
@@ -542,9 +542,9 @@ public class SecurityProfileLogic
     if (!adminActive)
     {
       Logger.error("Security configuration not possible because DeviceAdmin is inactive.");
-      AndroidJobstepResult jobsterResult = new AndroidJobstepResult();
-      jobsterResult.ErrorCodeForStep = ErrorCode.AdminNotActive;
-      return jobsterResult;
+      AndroidJobstepResult jobstepResult = new AndroidJobstepResult();
+      jobstepResult.ErrorCodeForStep = ErrorCode.AdminNotActive;
+      return jobstepResult;
     }
     return null;
   }
@@ -680,7 +680,7 @@ public class SecurityProfileLogic
     Logger.debug("installConfigInner() called with securityDeviceOption = [" +
         androidEnterpriseSecurityConfiguration.AndroidEnterpriseSecurityDeviceOption + "]");
 
-    AndroidJobstepResult jobsterResult = null;
+    AndroidJobstepResult jobstepResult = null;
     String resetPasswordTokenBase64;
 
     switch (androidEnterpriseSecurityConfiguration.AndroidEnterpriseSecurityDeviceOption)
@@ -693,7 +693,7 @@ public class SecurityProfileLogic
         {
           resetPasswordTokenBase64 = androidEnterpriseSecurityConfiguration.password;
 
-          jobsterResult = setNewPassword(resetPasswordTokenBase64, androidEnterpriseSecurityConfiguration.resetPasswordTokenBase64, androidEnterpriseSecurityConfiguration.passwordStrategy);
+          jobstepResult = setNewPassword(resetPasswordTokenBase64, androidEnterpriseSecurityConfiguration.resetPasswordTokenBase64, androidEnterpriseSecurityConfiguration.passwordStrategy);
         }
         // kg settings
         setFullyManagedKeyguardSettingsOnly(androidEnterpriseSecurityConfiguration);
@@ -706,7 +706,7 @@ public class SecurityProfileLogic
         // then the password, if the password has changes
         if (passwordShouldBeChangedByConfig(androidEnterpriseSecurityConfiguration))
         {
-          jobsterResult = setNewPassword(androidEnterpriseSecurityConfiguration.password, androidEnterpriseSecurityConfiguration.resetPasswordTokenBase64, androidEnterpriseSecurityConfiguration.passwordStrategy);
+          jobstepResult = setNewPassword(androidEnterpriseSecurityConfiguration.password, androidEnterpriseSecurityConfiguration.resetPasswordTokenBase64, androidEnterpriseSecurityConfiguration.passwordStrategy);
         }
 
         // security
@@ -749,7 +749,7 @@ public class SecurityProfileLogic
         // then the password, if the password has changes
         if (passwordShouldBeChangedByConfig(androidEnterpriseSecurityConfiguration))
         {
-          jobsterResult = setNewPassword(androidEnterpriseSecurityConfiguration.password, androidEnterpriseSecurityConfiguration.resetPasswordTokenBase64, androidEnterpriseSecurityConfiguration.passwordStrategy);
+          jobstepResult = setNewPassword(androidEnterpriseSecurityConfiguration.password, androidEnterpriseSecurityConfiguration.resetPasswordTokenBase64, androidEnterpriseSecurityConfiguration.passwordStrategy);
         }
 
         // security
@@ -778,7 +778,7 @@ public class SecurityProfileLogic
         }
         break;
     }
-    return jobsterResult;
+    return jobstepResult;
   }
 
   /**
@@ -874,7 +874,7 @@ public class SecurityProfileLogic
 
     // reset password policy to allow any key or password
     setPasswordRequirementsByAndroidVersion(PASSWORD_QUALITY_UNSPECIFIED, PasswordQualityAndroid12.none);
-    AndroidJobstepResult jobsterResult = null;
+    AndroidJobstepResult jobstepResult = null;
 
     // change password
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -923,34 +923,34 @@ public class SecurityProfileLogic
         else
         {
           result = ErrorCode.SetPasswordFailed;
-          jobsterResult = new AndroidJobstepResult();
-          jobsterResult.DetailedError =
+          jobstepResult = new AndroidJobstepResult();
+          jobstepResult.DetailedError =
               "The password is not sufficient for the currently defined password quality policy.";
-          jobsterResult.ErrorCodeForStep = result;
+          jobstepResult.ErrorCodeForStep = result;
         }
       }
       else
       {
         result = ErrorCode.SetPasswordFailed;
-        jobsterResult = new AndroidJobstepResult();
-        jobsterResult.DetailedError =
+        jobstepResult = new AndroidJobstepResult();
+        jobstepResult.DetailedError =
             "The device's reset password token is not active. The user must enter his current " +
                 "password once for the token to be activated.";
-        jobsterResult.ErrorCodeForStep = result;
+        jobstepResult.ErrorCodeForStep = result;
       }
     }
     else
     {
       result = ErrorCode.SetPasswordFailed;
-      jobsterResult = new AndroidJobstepResult();
-      jobsterResult.DetailedError =
+      jobstepResult = new AndroidJobstepResult();
+      jobstepResult.DetailedError =
           "Setting or resetting the device's password is only possible if the device has " +
               "Android 8 (Oreo) or above";
-      jobsterResult.ErrorCodeForStep = result;
+      jobstepResult.ErrorCodeForStep = result;
     }
     // restore the previous password policy
     setPasswordRequirements(passwordQuality);
-    return jobsterResult;
+    return jobstepResult;
   }
 
   /**

@@ -133,7 +133,7 @@ public class SerializedFileWriter implements Writer {
 			return;
 		}
 
-		try (Scanner scaniteroverlog = new Scanner(logfile)) {
+		try (Scanner logScanner = new Scanner(logfile)) {
 			// place cursor to position, to start reading log entries
 
 			long skipamount = ((long) 1024 * 1024 * 4) / 10; // will contain a value of ~ 400.000
@@ -144,7 +144,7 @@ public class SerializedFileWriter implements Writer {
 			while (skipamount > 0) {
 				// Throws if the file ends before the skip count is used up; that exception is not
 				// caught here.
-				currentLine = scaniteroverlog.nextLine();
+				currentLine = logScanner.nextLine();
 				// we do not count the return which is actually read on every file line
 				byte[] b = currentLine.getBytes(Charset.defaultCharset());
 				// Line ends are not counted, so a little more than the target is skipped.
@@ -158,8 +158,8 @@ public class SerializedFileWriter implements Writer {
 			File tempfile = new File(context.getFilesDir(), filename + ".tmp");
 			FileWriter tempwriter = new FileWriter(tempfile);
 			try (BufferedWriter bw = new BufferedWriter(tempwriter)) {
-				while (scaniteroverlog.hasNextLine()) {
-					currentLine = scaniteroverlog.nextLine();
+				while (logScanner.hasNextLine()) {
+					currentLine = logScanner.nextLine();
 					// Scanner removes the line ends, so a line is "\n" only if the text itself
 					// held one.
 					if (currentLine.equals("\n")) {

@@ -505,11 +505,11 @@ public class DedicatedDeviceModeActivity extends FragmentActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             // Create and show the dialog.
-            int dedicatedDeviceAutoReboot = prefsUtil.getInt("DEDICATED_DEVICE_MODE_ADMIN_MODE_DURATION");
-            PasswordDialogFragment pdf = PasswordDialogFragment.newInstance(getApplicationContext().getResources()
+            int adminModeDuration = prefsUtil.getInt("DEDICATED_DEVICE_MODE_ADMIN_MODE_DURATION");
+            PasswordDialogFragment passwordDialog = PasswordDialogFragment.newInstance(getApplicationContext().getResources()
                     .getQuantityString(R.plurals.MessageCode_HowToGoBackToDedicatedDeviceMode,
-                            dedicatedDeviceAutoReboot, dedicatedDeviceAutoReboot), this);
-            pdf.show(transaction, PasswordDialogFragment.class.getName());
+                            adminModeDuration, adminModeDuration), this);
+            passwordDialog.show(transaction, PasswordDialogFragment.class.getName());
         } else {
             showWrongPasswordEnteredDialog();
         }

@@ -214,7 +214,7 @@ public class EnrollmentActivity extends FragmentHolderActivity implements MenuPr
             Context context = EnrollmentActivity.this;
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setMessage(R.string.wipe_device_dialog_warning)
-                    .setPositiveButton(getString(R.string.yes), (__, ___) -> {
+                    .setPositiveButton(getString(R.string.yes), (dialogInterface, which) -> {
                         DevicePolicyManager dpm = (DevicePolicyManager) getApplicationContext().getSystemService(DEVICE_POLICY_SERVICE);
                         if (dpm != null) {
                             Logger.info("EnrollmentActivity: Trying to wipe device now!");

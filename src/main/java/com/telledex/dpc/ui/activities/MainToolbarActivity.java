@@ -77,14 +77,14 @@ public class MainToolbarActivity extends FragmentHolderActivityWithUpArrow
     @SuppressWarnings("unused")
     public void OnClickShowComplianceList(View view) {
         PreferencesUtil prefs = new PreferencesUtil(getApplicationContext());
-        String lastUpdate = prefs.get("COMPLIANCE_LAST_COMPLIANCE_STATE");
+        String lastComplianceState = prefs.get("COMPLIANCE_LAST_COMPLIANCE_STATE");
 
         // An empty stored state, or any of these three states, counts as nothing to list. Only a
         // state outside this set opens the list.
-        if (lastUpdate.equals(ComplianceUtil.ComplianceState.COMPLIANT.name()) ||
-                lastUpdate.equals(ComplianceUtil.ComplianceState.INDETERMINABLE.name()) ||
-                lastUpdate.equals(ComplianceUtil.ComplianceState.UNKNOWN.name()) ||
-                lastUpdate.isEmpty()) {
+        if (lastComplianceState.equals(ComplianceUtil.ComplianceState.COMPLIANT.name()) ||
+                lastComplianceState.equals(ComplianceUtil.ComplianceState.INDETERMINABLE.name()) ||
+                lastComplianceState.equals(ComplianceUtil.ComplianceState.UNKNOWN.name()) ||
+                lastComplianceState.isEmpty()) {
             return;
         }
         showFragment(ComplianceListFragment.class.getName());

@@ -65,15 +65,15 @@ public class ComplianceOverviewFragment extends SwipeDownAwareFragment {
     private void setupImageSwitcher() {
         imageSwitcherComplianceState.setFactory(() ->  {
                 // create a new ImageView set it's properties
-                ImageView view1 = new ImageView(getContext());
+                ImageView imageView = new ImageView(getContext());
                 // FIT_CENTER with match-parent bounds keeps the shield icon whole and centred for
                 // any view size.
-                view1.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                view1.setLayoutParams(new FrameLayout.LayoutParams(
+                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                imageView.setLayoutParams(new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,   // keeping height and width same
                         FrameLayout.LayoutParams.MATCH_PARENT));
 
-                return view1;
+                return imageView;
             }
         );
 
@@ -150,14 +150,14 @@ public class ComplianceOverviewFragment extends SwipeDownAwareFragment {
         // The string is resolved before switching threads; getString needs the fragment attached,
         // and the caller runs on the main thread.
         String text = getString(resourceId);
-        Pair<String, Integer> tmp = Pair.create(text, displayIcon);
+        Pair<String, Integer> textAndIcon = Pair.create(text, displayIcon);
         // Posts the switcher update to the main thread, so it runs after the current call returns
         // instead of inside it.
         Disposable disposable = Observable
                 .just(text)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(stringIn -> {
-                    updateUIOnMainThread(tmp);
+                    updateUIOnMainThread(textAndIcon);
                 });
         compositeDisposable.add(disposable);
     }

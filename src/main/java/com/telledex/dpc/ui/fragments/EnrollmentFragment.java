@@ -173,10 +173,10 @@ public class EnrollmentFragment extends Fragment {
         ToastUtil.showToastLong(getActivity(), R.string.enrollsuccess);
 
         // Launch a notification if an explicit manual step is necessary
-        boolean nearingAndroid11 = BuildVersionUtil.DEVICE_SDK_INT == Build.VERSION_CODES.Q;
+        boolean isAndroid10 = BuildVersionUtil.DEVICE_SDK_INT == Build.VERSION_CODES.Q;
         boolean hasBackgroundLocationPermission = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        if (nearingAndroid11 && !hasBackgroundLocationPermission) {
+        if (isAndroid10 && !hasBackgroundLocationPermission) {
             if (viewmodel.getEnrollmentMode() == EnrollmentMode.DedicatedDevice) {
                 Logger.debug("Enabling dedicated device mode in finish step. = Android 10");
                 new ManageDedicatedDeviceLogic(context).setDedicatedDeviceMode(true);

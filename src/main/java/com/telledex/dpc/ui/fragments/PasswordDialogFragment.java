@@ -34,7 +34,7 @@ public class PasswordDialogFragment extends DialogFragment {
      * @param userNoteText text shown as user note in the dialog.
      * @return A new instance of fragment PasswordDialogFragment.
      */
-    public static PasswordDialogFragment newInstance(String userNoteText, DedicatedDeviceModeActivity ddActivi) {
+    public static PasswordDialogFragment newInstance(String userNoteText, DedicatedDeviceModeActivity dedicatedDeviceModeActivity) {
         final PasswordDialogFragment fragment = new PasswordDialogFragment();
         final Bundle args = new Bundle();
         args.putString(USER_NOTE_TEXT, userNoteText);
@@ -57,14 +57,14 @@ public class PasswordDialogFragment extends DialogFragment {
 
         // Inflating into the container attaches the view directly, as a DialogFragment expects
         // here.
-        final View sss = inflater.inflate(R.layout.dd_mode_password_dialog, container);
-        final TextView userNote = sss.findViewById(R.id.dd_mode_pin_dialog_UserNote);
+        final View dialogView = inflater.inflate(R.layout.dd_mode_password_dialog, container);
+        final TextView userNote = dialogView.findViewById(R.id.dd_mode_pin_dialog_UserNote);
         final Bundle args = getArguments();
         // Assumes the arguments were set by newInstance; a fragment built any other way has null
         // arguments and throws here.
         userNote.setText(args.getString(USER_NOTE_TEXT));
 
-        return sss;
+        return dialogView;
     }
 
     @Override

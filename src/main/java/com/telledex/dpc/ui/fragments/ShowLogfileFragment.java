@@ -404,7 +404,7 @@ public class ShowLogfileFragment extends SwipeDownAwareFragment implements MenuP
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 }
             });
         }
