@@ -47,7 +47,6 @@ import com.telledex.dpc.ui.activities.MainToolbarActivity;
 import com.telledex.dpc.ui.activities.SecurityPasswordInfoDialogActivity;
 import com.telledex.dpc.util.DeviceAdminReceiverUtil;
 import com.telledex.dpc.util.EnrollmentInfoProcessingUtils;
-import com.telledex.dpc.util.rootcheck.AbstractRootCheckBase;
 import com.telledex.dpc.util.rootcheck.RootCheckApis;
 import com.telledex.dpc.util.rootcheck.RootCheckUtil;
 import com.telledex.dpc.workers.RemoveRequestedPermissionsWorker;
@@ -426,19 +425,18 @@ public class DebugMenuHelper {
                 // server's verification flag decides.
                 rootCheckUtil.RequestRootCheck(RootCheckApis.SafetyNet, rootCheckRes -> {
 
-                    AbstractRootCheckBase.RootCheckResult res2 = (AbstractRootCheckBase.RootCheckResult) rootCheckRes;
-                    res2.sendResultToServerAsync(activity.getApplicationContext())
+                    rootCheckRes.sendResultToServerAsync(activity.getApplicationContext())
                             .subscribe(v -> {
                                 String messageText;
 
-                                if(Strings.isEmptyOrWhitespace((String)v)) {
-                                    messageText = "Root check failure: " + ((AbstractRootCheckBase.RootCheckResult) rootCheckRes).lastOccurredError;
+                                if(Strings.isEmptyOrWhitespace(v)) {
+                                    messageText = "Root check failure: " + rootCheckRes.lastOccurredError;
                                 }
-                                else if(!((AbstractRootCheckBase.RootCheckResult) rootCheckRes).verificationFailedResponseFromServer) {
+                                else if(!rootCheckRes.verificationFailedResponseFromServer) {
                                     messageText = "Root check success!";
                                 }
                                 else {
-                                    messageText = "Root check failure: " + ((AbstractRootCheckBase.RootCheckResult) rootCheckRes).lastOccurredError;
+                                    messageText = "Root check failure: " + rootCheckRes.lastOccurredError;
                                 }
 
                                 Toast.makeText(activity, messageText,
@@ -457,22 +455,21 @@ public class DebugMenuHelper {
                 // the verification flag is checked.
                 rootCheckUtil.RequestRootCheck(RootCheckApis.PlayIntegrity, rootCheckRes -> {
 
-                    AbstractRootCheckBase.RootCheckResult res = (AbstractRootCheckBase.RootCheckResult)rootCheckRes;
-                    res.sendResultToServerAsync(activity.getApplicationContext())
+                    rootCheckRes.sendResultToServerAsync(activity.getApplicationContext())
                             .subscribe(v -> {
                                         String messageText;
 
-                                        if(Strings.isEmptyOrWhitespace((String)v)) {
-                                            messageText = "Root check failure: " + ((AbstractRootCheckBase.RootCheckResult) rootCheckRes).lastOccurredError;
+                                        if(Strings.isEmptyOrWhitespace(v)) {
+                                            messageText = "Root check failure: " + rootCheckRes.lastOccurredError;
                                         }
                                         else {
-                                            Logger.info("Play Integrity Result token encrypted: " + res.tokenResultFromGoogle);
+                                            Logger.info("Play Integrity Result token encrypted: " + rootCheckRes.tokenResultFromGoogle);
 
-                                            if(!((AbstractRootCheckBase.RootCheckResult) rootCheckRes).verificationFailedResponseFromServer) {
+                                            if(!rootCheckRes.verificationFailedResponseFromServer) {
                                                 messageText = "Root check success!";
                                             }
                                             else {
-                                                messageText = "Root check failure: " + ((AbstractRootCheckBase.RootCheckResult) rootCheckRes).lastOccurredError;
+                                                messageText = "Root check failure: " + rootCheckRes.lastOccurredError;
                                             }
                                         }
 

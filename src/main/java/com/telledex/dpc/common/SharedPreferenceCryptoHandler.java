@@ -135,9 +135,7 @@ public class SharedPreferenceCryptoHandler
             return "";
         }
 
-        String decryptedString = decryptSharedPrefString(encryptedString);
-
-        return decryptedString;
+        return decryptSharedPrefString(encryptedString);
     }
 
     public void saveSharedPrefEncrypted(String prefsKey, String value) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException

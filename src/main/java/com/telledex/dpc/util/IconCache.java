@@ -86,8 +86,7 @@ public class IconCache {
                     buffer.write(data, 0, nRead);
                 }
                 Logger.debug("Icon successfully read, proceeding...");
-                byte[] result = buffer.toByteArray();
-                return result;
+                return buffer.toByteArray();
             } catch (FileNotFoundException e) {
                 Logger.debug("An FileNotFoundException occurred while persisting app icon. Exception follows...");
                 Logger.debug(e.getMessage());

@@ -178,8 +178,7 @@ public class RenewManagedGooglePlayUserAccountWorker extends Worker {
             if (workInfoList.size() >= 1) {
                 WorkInfo latestWorkerState = workInfoList.get(workInfoList.size() - 1);
                 Data output = latestWorkerState.getOutputData();
-                String resultString = output.getString(WORK_RESULT);
-                return resultString;
+                return output.getString(WORK_RESULT);
             }
         } catch (ExecutionException | InterruptedException e) {
             Logger.error(e, "Could not retrieve RenewManagedGooglePlayUserAccountWorker WorkInfo!");

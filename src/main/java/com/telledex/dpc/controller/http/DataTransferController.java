@@ -519,7 +519,7 @@ public class DataTransferController {
         // Transfer data
         final Rx2ANRequest request = getTransferMiniInventoryRequest(context, rootCheckResult, rootCheckNonce, rootCheckApi, url);
 
-        return (String) request.getStringSingle().blockingGet();
+        return request.getStringSingle().blockingGet();
     }
 
     public ANResponse transferPushToken(final Context context, String firebaseToken) {

@@ -96,7 +96,6 @@ public abstract class AbstractProfileInstallController extends AbstractControlle
         // 68 chars and is cut to 60. Identifiers that share their first 45 bytes therefore get the
         // same prefix and differ only by profileEntryId.
         hash = hash.substring(0, Math.min(MAX_PROFILE_LENGTH, hash.length()));
-        String result = "InstalledProfile-" + hash + "-" + profileEntryId;
-        return result;
+        return "InstalledProfile-" + hash + "-" + profileEntryId;
     }
 }

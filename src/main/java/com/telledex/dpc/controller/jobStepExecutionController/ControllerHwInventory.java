@@ -101,7 +101,7 @@ public class ControllerHwInventory extends AbstractController {
                 // The callback can fire after the wait has timed out; a late result still
                 // overwrites the field.
                 rootCheckUtil.RequestRootCheck(RootCheckApis.PlayIntegrity, result -> {
-                    resultRootCheck = (AbstractRootCheckBase.RootCheckResult) result;
+                    resultRootCheck = result;
                 });
                 BusyWaitForResult();
             }
@@ -124,7 +124,7 @@ public class ControllerHwInventory extends AbstractController {
                 // a Play Integrity result without token must not end the wait for SafetyNet's
                 resultRootCheck = null;
                 rootCheckUtil.RequestRootCheck(RootCheckApis.SafetyNet, result -> {
-                    resultRootCheck = (AbstractRootCheckBase.RootCheckResult) result;
+                    resultRootCheck = result;
                 });
                 BusyWaitForResult();
             } else {

@@ -322,8 +322,7 @@ public class SecurityProfileLogic
   {
     try
     {
-      int length = dpm.getPasswordMinimumLength(mAdminName);
-      return length;
+      return dpm.getPasswordMinimumLength(mAdminName);
     }
     catch (Exception e)
     {
@@ -659,8 +658,7 @@ public class SecurityProfileLogic
   {
     try
     {
-      int quality = dpm.getPasswordQuality(mAdminName);
-      return quality;
+      return dpm.getPasswordQuality(mAdminName);
     }
     catch (Exception e)
     {

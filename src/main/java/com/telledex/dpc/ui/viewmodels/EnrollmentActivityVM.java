@@ -558,13 +558,13 @@ public class EnrollmentActivityVM extends AndroidViewModel {
             // Post-provisioning work runs on an io thread first. ensureWorkingEnvironment is then
             // called on the main thread, because it updates LiveData.
             if (postProvisioningTask.isPostProvisioningDone()) {
-                ensureWorkingEnvironment((String) serverFieldObservable.get(), (String) codeFieldObservable.get());
+                ensureWorkingEnvironment(serverFieldObservable.get(), codeFieldObservable.get());
             } else {
                 // Run the post provisioning operations in the background first
                 Disposable disposable = Completable.fromAction(() -> postProvisioningTask.performPostProvisioningOperations(null))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(() -> ensureWorkingEnvironment((String) serverFieldObservable.get(), (String) codeFieldObservable.get()),
+                        .subscribe(() -> ensureWorkingEnvironment(serverFieldObservable.get(), codeFieldObservable.get()),
                                 (throwable) -> {
                                     Logger.error(throwable, "Post provisioning operations failed.");
                                     setErrorDuringEnrollment("Post provisioning operations failed: " + throwable.getLocalizedMessage(), true);
@@ -658,8 +658,8 @@ public class EnrollmentActivityVM extends AndroidViewModel {
         AndroidNetworking.initialize(context, defaultClient);
 
         EnrollmentDataTransferController enrollmentDataTransferController = new EnrollmentDataTransferController(context);
-        enrollmentDataTransferController.getZeroTouchEnrollmentPackageAsync((String) usernameFieldObservable.get(),
-                (String) passwordFieldObservable.get(),
+        enrollmentDataTransferController.getZeroTouchEnrollmentPackageAsync(usernameFieldObservable.get(),
+                passwordFieldObservable.get(),
                 new OkHttpResponseListener() {
                     @Override public void onError(ANError anError) { OnErrorHandlingGetEnrollmentData(anError, context); }
                     @Override public void onResponse(Response response) { HandleOnResposeGetEnrollmentPackage(response, this, context); }
@@ -699,7 +699,7 @@ public class EnrollmentActivityVM extends AndroidViewModel {
                     // Zero-touch enrollment has no server/token fields, so the check is skipped
                     // there. For token enrollment, this also fills validServerAddress,
                     // validSSLThumbprint and validOneTimeToken, which the package download needs.
-                    if(!isZeroTouchEnrollment && !validateAndSaveTokenEnrollmentNullSafe((String) serverFieldObservable.get(), (String) codeFieldObservable.get())) {
+                    if(!isZeroTouchEnrollment && !validateAndSaveTokenEnrollmentNullSafe(serverFieldObservable.get(), codeFieldObservable.get())) {
                         Logger.error("cannot continue with enrollment after 'ensure working environment' step. The server and token fields are not correctly filled");
                         return;
                     }
@@ -1026,11 +1026,11 @@ public class EnrollmentActivityVM extends AndroidViewModel {
             prefsUtil.save("one_time_token", tId);
             prefsUtil.save("server_ssl_thumbprint", tId);
         } else {
-            prefsUtil.save("server_address", (String) serverFieldObservable.get());
+            prefsUtil.save("server_address", serverFieldObservable.get());
             // Index 0 is the token and index 1 is the thumbprint, matching the join in
             // setTextFieldValuesFromUri.
-            prefsUtil.save("one_time_token", ((String) codeFieldObservable.get()).split("-")[0]);
-            prefsUtil.save("server_ssl_thumbprint", ((String) codeFieldObservable.get()).split("-")[1]);
+            prefsUtil.save("one_time_token", codeFieldObservable.get().split("-")[0]);
+            prefsUtil.save("server_ssl_thumbprint", codeFieldObservable.get().split("-")[1]);
         }
     }
     private Observable.OnPropertyChangedCallback getServerFieldObservableChangedCallback()
@@ -1042,24 +1042,24 @@ public class EnrollmentActivityVM extends AndroidViewModel {
                 // After resetTextFieldValues(), an empty server field shows no error until the
                 // user types something. Once the user types, the flag is cleared and normal
                 // validation applies.
-                if (resetTextFieldValues && serverFieldObservable.get() != null && ((String) serverFieldObservable.get()).trim().length() == 0) {
+                if (resetTextFieldValues && serverFieldObservable.get() != null && serverFieldObservable.get().trim().length() == 0) {
                     serverFieldErrorTextObservable.set("");
                     valuesTokenEnrollmentValidObservable.set(false);
                     return;
                 }
-                if (resetTextFieldValues && serverFieldObservable.get() != null && ((String) serverFieldObservable.get()).trim().length() > 0) {
+                if (resetTextFieldValues && serverFieldObservable.get() != null && serverFieldObservable.get().trim().length() > 0) {
                     resetTextFieldValues = false;
                 }
 
                 if (serverFieldObservable.get() != null &&
-                    ((String) serverFieldObservable.get()).trim().length() > 0) {
-                    String errorInformation = EnrollmentInfoProcessingUtils.validateServerUrl((String) serverFieldObservable.get(), getApplication().getApplicationContext());
+                    serverFieldObservable.get().trim().length() > 0) {
+                    String errorInformation = EnrollmentInfoProcessingUtils.validateServerUrl(serverFieldObservable.get(), getApplication().getApplicationContext());
                     serverFieldErrorTextObservable.set(errorInformation);
                     // Valid only if the server has no error text and the code field is not empty.
                     valuesTokenEnrollmentValidObservable.set(
                             errorInformation.equals("") &&
                                     codeFieldObservable.get() != null &&
-                                    !((String) codeFieldObservable.get()).isEmpty());
+                                    !codeFieldObservable.get().isEmpty());
                 } else {
                     serverFieldErrorTextObservable.set(getApplication().getString(R.string.server_address_must_not_be_empty));
                     valuesTokenEnrollmentValidObservable.set(false);
@@ -1238,7 +1238,7 @@ public class EnrollmentActivityVM extends AndroidViewModel {
         Context applicationContext = getApplication().getApplicationContext();
         Logger.info("Starting enrollment or setup as " + enrollmentMode);
         // Revalidating before start plus safety against null pointer exceptions, for example if using automated UI tests.
-        if (validateAndSaveTokenEnrollmentNullSafe((String) serverFieldObservable.get(), (String) codeFieldObservable.get())) {
+        if (validateAndSaveTokenEnrollmentNullSafe(serverFieldObservable.get(), codeFieldObservable.get())) {
             if (enrollmentMode == EnrollmentMode.WorkProfile) {
                 startProfileOwnerEnrollment(applicationContext);
             } else if (enrollmentMode == EnrollmentMode.FullyManagedDevice || enrollmentMode == EnrollmentMode.DedicatedDevice) {

@@ -469,9 +469,7 @@ class EnvironmentPreparer {
 
   private boolean useArcPlusPlusDeviceManagement() {
     PackageManager packageManager = context.getPackageManager();
-    boolean containArcSystemFeature =
-        packageManager.hasSystemFeature(FEATURE_ARC_DEVICE_MANAGEMENT);
-    return containArcSystemFeature;
+    return packageManager.hasSystemFeature(FEATURE_ARC_DEVICE_MANAGEMENT);
   }
 
   /**

@@ -17,7 +17,7 @@ public class WP81KeyProtectionTypeSerializer implements JsonDeserializer<WP81Key
         try {
             // A non-numeric string primitive throws NumberFormatException here, routing to the
             // name lookup below.
-            int value = (int) element.getAsInt();
+            int value = element.getAsInt();
             for (WP81KeyProtectionType c : WP81KeyProtectionType.values()) {
                 if (c.getValue() == value) {
                     return c;
