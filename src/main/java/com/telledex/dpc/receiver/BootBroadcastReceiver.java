@@ -13,6 +13,7 @@ import androidx.work.WorkManager;
 import com.telledex.dpc.common.Factory;
 import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.common.ProvisioningStateUtil;
+import com.telledex.dpc.common.SettingsConstants;
 import com.telledex.dpc.common.Strings;
 import com.telledex.dpc.common.Util;
 import com.telledex.dpc.common.model.EnrollmentMode;
@@ -137,7 +138,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
             if (prefs.getBoolean("enrollment_successful")) {
                 // 3600 is the fallback polling interval when none has been stored.
-                GetJobWorker.schedulePeriodic(context, new PreferencesUtil(context).getInt("POLLING_INTERVAL", 3600));
+                GetJobWorker.schedulePeriodic(context, new PreferencesUtil(context).getInt("POLLING_INTERVAL", SettingsConstants.POLLING_INTERVAL_SECONDS_DEFAULT));
                 // A server version of 0 means none has been learned from a job yet.
                 if (prefs.getInt("server_version_int") == 0) {
                     // skip mini inventory because we do not know the version of the server yet

@@ -248,9 +248,9 @@ public class ComplianceUtil {
                                     ? (String)genericRequestResult.Data.get("AppIcon") : null;
 
                             if(appIconBase64 != null) {
-                                // Flag 0 is Base64.DEFAULT; malformed input throws
-                                // IllegalArgumentException instead of returning null.
-                                byte[] icon = Base64.decode(appIconBase64, 0);
+                                // Malformed input throws IllegalArgumentException instead of
+                                // returning null.
+                                byte[] icon = Base64.decode(appIconBase64, Base64.DEFAULT);
 
                                 if (icon != null) {
                                     IconCache.putIcon(context, app.BundleIdentifier, icon);

@@ -184,7 +184,7 @@ public class DedicatedDeviceHtmlViewUtil {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();
-        String iconString = Base64.encodeToString(byteArray, 0);
+        String iconString = Base64.encodeToString(byteArray, Base64.DEFAULT);
         return "data:image/png;base64," + iconString;
     }
 

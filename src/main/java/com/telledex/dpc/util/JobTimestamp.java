@@ -1,5 +1,7 @@
 package com.telledex.dpc.util;
 
+import com.telledex.dpc.common.SettingsConstants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -51,13 +53,13 @@ public class JobTimestamp {
         // still in the future.
         if (jobstate.equals("CURRENT_JOBINSTANCE_EXECUTION_FAILED")) {
             // 7 days
-            calendar.add(Calendar.DAY_OF_MONTH, 7);
+            calendar.add(Calendar.DAY_OF_MONTH, SettingsConstants.CURRENT_JOBINSTANCE_EXECUTION_FAILED_MAX_DAYS);
         } else if (jobstate.equals("CURRENT_JOBINSTANCE_TRANSMISSION_FAILED")) {
             // 8 days
-            calendar.add(Calendar.DAY_OF_MONTH, 8);
+            calendar.add(Calendar.DAY_OF_MONTH, SettingsConstants.CURRENT_JOBINSTANCE_TRANSMISSION_FAILED_MAX_DAYS);
         } else if (jobstate.equals("CURRENT_JOBINSTANCE_EXECUTION_TIMER")) {
             // timer: max 1 minute
-            calendar.add(Calendar.SECOND, 60);
+            calendar.add(Calendar.SECOND, SettingsConstants.CURRENT_JOBINSTANCE_EXECUTION_TIMER_MAX);
         }
         return now.before(calendar);
     }

@@ -7,6 +7,7 @@ import androidx.work.WorkerParameters;
 
 import com.telledex.dpc.common.Factory;
 import com.telledex.dpc.common.IPreferencesUtil;
+import com.telledex.dpc.common.SettingsConstants;
 import com.telledex.dpc.common.Strings;
 import com.telledex.dpc.util.JobTimestamp;
 
@@ -65,11 +66,11 @@ public abstract class JobStepWorker extends Worker {
         if (tag.equals("CURRENT_JOBINSTANCE_EXECUTION_FAILED")) {
             final int executionFailedCount = preferencesUtil.getInt("CURRENT_JOBINSTANCE_EXECUTION_FAILED");
             Logger.debug("executionFailedCount: " + executionFailedCount);
-            return (executionFailedCount >= 3) ? true : false;
+            return (executionFailedCount >= SettingsConstants.CURRENT_JOBINSTANCE_EXECUTION_FAILED_MAX) ? true : false;
         } else if (tag.equals("CURRENT_JOBINSTANCE_TRANSMISSION_FAILED")) {
             final int transmissionFailedCount = preferencesUtil.getInt("CURRENT_JOBINSTANCE_TRANSMISSION_FAILED");
             Logger.debug("transmissionFailedCount: " + transmissionFailedCount);
-            return (transmissionFailedCount >= 10) ? true : false;
+            return (transmissionFailedCount >= SettingsConstants.CURRENT_JOBINSTANCE_TRANSMISSION_FAILED_MAX) ? true : false;
         }
         return false;
     }

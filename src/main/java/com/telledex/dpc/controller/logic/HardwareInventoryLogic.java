@@ -47,6 +47,7 @@ import com.telledex.dpc.common.BuildVersionUtil;
 import com.telledex.dpc.common.Factory;
 import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.common.ProvisioningStateUtil;
+import com.telledex.dpc.common.SettingsConstants;
 import com.telledex.dpc.common.Strings;
 import com.telledex.dpc.common.legacy.HelperUtils;
 import com.telledex.dpc.controller.controllerutility.PolicyUtility;
@@ -346,7 +347,7 @@ public class HardwareInventoryLogic {
 
 		hwInventoryData.Oscd = new AndroidOtherSettingsConfiguration();
 		// Polling interval defaults to 3600 when no preference is stored.
-		hwInventoryData.Oscd.PollingInterval = preferencesUtil.getInt("POLLING_INTERVAL", 3600);
+		hwInventoryData.Oscd.PollingInterval = preferencesUtil.getInt("POLLING_INTERVAL", SettingsConstants.POLLING_INTERVAL_SECONDS_DEFAULT);
 
 		return hwInventoryData;
 	}

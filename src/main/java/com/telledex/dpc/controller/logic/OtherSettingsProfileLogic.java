@@ -14,6 +14,7 @@ import com.telledex.dpc.common.ApOpsUtil;
 import com.telledex.dpc.common.IPreferencesUtil;
 import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.common.ProvisioningStateUtil;
+import com.telledex.dpc.common.SettingsConstants;
 import com.telledex.dpc.common.SharedPrefKeys;
 import com.telledex.dpc.common.Strings;
 import com.telledex.dpc.common.TestOptionsUtil;
@@ -123,8 +124,8 @@ public class OtherSettingsProfileLogic {
         Logger.info("Resetting permission policy to default value: 'prompt user'.");
 
         // Reset polling interval to default value
-        preferencesUtil.saveInt("POLLING_INTERVAL", 3600);
-        GetJobWorker.schedulePeriodic(context, 3600);
+        preferencesUtil.saveInt("POLLING_INTERVAL", SettingsConstants.POLLING_INTERVAL_SECONDS_DEFAULT);
+        GetJobWorker.schedulePeriodic(context, SettingsConstants.POLLING_INTERVAL_SECONDS_DEFAULT);
         Logger.info("Resetting polling interval to default value: 3600 seconds.");
 
         // Reset test options (pulled from server on last report)

@@ -136,7 +136,7 @@ public class SerializedFileWriter implements Writer {
 		try (Scanner logScanner = new Scanner(logfile)) {
 			// place cursor to position, to start reading log entries
 
-			long skipamount = ((long) 1024 * 1024 * 4) / 10; // will contain a value of ~ 400.000
+			long skipamount = maxFileSize / 10; // will contain a value of ~ 400.000
 
 			String currentLine = null;
 			Log.d(TAG,

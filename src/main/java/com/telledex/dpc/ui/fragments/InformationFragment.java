@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telledex.dpc.R;
 import com.telledex.dpc.common.GsonUtil;
 import com.telledex.dpc.common.PreferencesUtil;
+import com.telledex.dpc.common.SettingsConstants;
 import com.telledex.dpc.common.Strings;
 import com.telledex.dpc.common.model.InformationData;
 import com.telledex.dpc.controller.http.DataTransferController;
@@ -205,7 +206,7 @@ public class InformationFragment extends SwipeDownAwareFragment {
         informationToDisplay.add(new InformationData(res.getString(R.string.push_status), pushstatus));
 
         // Defaults to 3600 seconds when unset, which is shown as one hour.
-        final int pollingInterval = prefUtil.getInt("POLLING_INTERVAL", 3600);
+        final int pollingInterval = prefUtil.getInt("POLLING_INTERVAL", SettingsConstants.POLLING_INTERVAL_SECONDS_DEFAULT);
         final String pollingIntervalFormated = TimeUtil.getHumanReadableStringFromSecoundsDuration(pollingInterval, res);
         informationToDisplay.add(new InformationData(res.getString(R.string.polling_interval), pollingIntervalFormated));
 

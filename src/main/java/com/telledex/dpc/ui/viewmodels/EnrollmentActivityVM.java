@@ -33,6 +33,7 @@ import com.telledex.dpc.common.Factory;
 import com.telledex.dpc.common.FileUtil;
 import com.telledex.dpc.common.IPreferencesUtil;
 import com.telledex.dpc.common.ProvisioningStateUtil;
+import com.telledex.dpc.common.SettingsConstants;
 import com.telledex.dpc.common.SharedPreferenceCryptoHandler;
 import com.telledex.dpc.common.Strings;
 import com.telledex.dpc.common.Util;
@@ -206,9 +207,9 @@ public class EnrollmentActivityVM extends AndroidViewModel {
             } else if (anError.getErrorCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                 // A 403 replaces the detail text completely, unlike 404, which appends to it.
                 enrollmentErrorDetails = context.getString(R.string.enrollment_integrity_check_failed);
-            } else if (anError.getErrorCode() == 406) {
+            } else if (anError.getErrorCode() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                 enrollmentErrorDetails = context.getString(R.string.enrollment_package_download_code_406_zero_touch);
-            } else if (anError.getErrorCode() == 412) {
+            } else if (anError.getErrorCode() == HttpURLConnection.HTTP_PRECON_FAILED) {
                 enrollmentErrorDetails = context.getString(R.string.enrollment_error_412_zero_touch);
                 userRecoverableError = false;
             } else {
@@ -217,7 +218,7 @@ public class EnrollmentActivityVM extends AndroidViewModel {
 
             // 403, 404, 406 and 409 cannot be fixed by retrying with the same input. 412 is marked
             // above. All other codes keep the current recoverable flag.
-            if (anError.getErrorCode() == 403 || anError.getErrorCode() == 404 || anError.getErrorCode() == 409 || anError.getErrorCode() == 406)
+            if (anError.getErrorCode() == HttpURLConnection.HTTP_FORBIDDEN || anError.getErrorCode() == HttpURLConnection.HTTP_NOT_FOUND || anError.getErrorCode() == HttpURLConnection.HTTP_CONFLICT || anError.getErrorCode() == HttpURLConnection.HTTP_NOT_ACCEPTABLE)
                 userRecoverableError = false;
         }
         Logger.error("Download EnrollmentData error: {}. User Recoverable: {}", enrollmentErrorDetails, userRecoverableError);
@@ -876,7 +877,7 @@ public class EnrollmentActivityVM extends AndroidViewModel {
                     isBusy.setValue(false);
 
                     // Schedule the periodic GetJobWorker
-                    GetJobWorker.schedulePeriodic(getApplication().getApplicationContext(), 3600);
+                    GetJobWorker.schedulePeriodic(getApplication().getApplicationContext(), SettingsConstants.POLLING_INTERVAL_SECONDS_DEFAULT);
 
                     // Runs after success. Its failures are only logged.
                     performMiniInventory();
@@ -1145,7 +1146,7 @@ public class EnrollmentActivityVM extends AndroidViewModel {
             public void onError(ANError anError) {
                 postEnrollmentCleanup();
                 // 412 is final. Any other error is marked as user-recoverable.
-                if(anError.getErrorCode() == 412) {
+                if(anError.getErrorCode() == HttpURLConnection.HTTP_PRECON_FAILED) {
                     setErrorDuringEnrollment(context.getString(R.string.enrollment_error_412_zero_touch), false);
                 } else {
                     setErrorDuringEnrollment("The management type could not be changed during zero-touch profile workflow ('Ask-user'). Unexpected Http status code from server:" + anError.getErrorCode(), true);

@@ -32,9 +32,9 @@ class PlayIntegrityApiUtil extends AbstractRootCheckBase {
         // flags still pads: 128 bytes round up to 43 groups of 4.
         byte[] nonce = new byte[128];
         mRandom.nextBytes(nonce);
-        // Flag value 10 is URL_SAFE (8) plus NO_WRAP (2), so the nonce has no line breaks and uses
-        // - and _ instead of + and /.
-        String nonceB64 = Base64.encodeToString(nonce, 10 /* Base64.URL_SAFE | Base64.NO_WRAP */);
+        // URL_SAFE and NO_WRAP, so the nonce has no line breaks and uses - and _ instead of + and
+        // /.
+        String nonceB64 = Base64.encodeToString(nonce, Base64.URL_SAFE | Base64.NO_WRAP);
         rootCheckResult.nonceBase64 = nonceB64;
         return nonceB64;
     }

@@ -112,9 +112,9 @@ class SafetyNetUtil extends AbstractRootCheckBase {
         Logger.info("Sending SafetyNet API request to google.");
 
         byte[] nonce = createNonce();
-        // Flag 2 is NO_WRAP only, so this nonce uses standard Base64 with + and / unlike the Play
-        // Integrity one.
-        rootCheckResult.nonceBase64 = Base64.encodeToString(nonce,  2 /*Base64.NO_WRAP*/);
+        // NO_WRAP only, so this nonce uses standard Base64 with + and / unlike the Play Integrity
+        // one.
+        rootCheckResult.nonceBase64 = Base64.encodeToString(nonce, Base64.NO_WRAP);
 
         // Start Google Play SafetyNet API Call of this userEndpoint device
         SafetyNetClient sfnClient = SafetyNet.getClient(context);
