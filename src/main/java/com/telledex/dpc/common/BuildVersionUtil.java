@@ -9,10 +9,7 @@ public class BuildVersionUtil {
     // Preview builds are reported as CUR_DEVELOPMENT
     public static final int DEVICE_SDK_INT = Build.VERSION.PREVIEW_SDK_INT == 0 ? Build.VERSION.SDK_INT : Build.VERSION_CODES.CUR_DEVELOPMENT;
 
-    /**
-     * Literal 29 equals Build.VERSION_CODES.Q.
-     */
-    public static final int ANDROID_10_SDK_INT = 29;
+    public static final int ANDROID_10_SDK_INT = Build.VERSION_CODES.Q;
     public static final int ANDROID_11_SDK_INT = Build.VERSION_CODES.R;
     public static final int ANDROID_12_SDK_INT = Build.VERSION_CODES.S;
     public static final int ANDROID_14_SDK_INT = Build.VERSION_CODES.UPSIDE_DOWN_CAKE;

@@ -25,7 +25,7 @@ public class StrictModeLogConfiguration
         final boolean enableStrictModeSpecialConfiguration = debugHelper.isTelledexTestDevice (true);
 
         // starting with Android 9 (API level 28)
-        if (Build.VERSION.SDK_INT >= 28 && enableStrictModeSpecialConfiguration)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && enableStrictModeSpecialConfiguration)
         {
             // Logged after a 10 second delay on the main looper, so it is written later and not at
             // the moment the policies are set.
@@ -34,7 +34,7 @@ public class StrictModeLogConfiguration
 
             // Up to API 31 the VM policy omits detectUnsafeIntentLaunch; only the else branch adds
             // it. Both branches keep identical thread policies.
-            if (BuildVersionUtil.DEVICE_SDK_INT <= 31)
+            if (BuildVersionUtil.DEVICE_SDK_INT <= Build.VERSION_CODES.S)
             {
                 // Each policy gets its own new single-thread executor, so listener callbacks run
                 // off the main thread and never block the thread that caused the violation.

@@ -95,7 +95,7 @@ public class DpcLoginActivity extends Activity {
                         // The SDK check against 10000 matches no released Android version, so on
                         // current devices a WorkProfile request falls through to the warnings and
                         // then to fully managed.
-                        if (Build.VERSION.SDK_INT >= 10000) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUR_DEVELOPMENT) {
                             returnManagedProfileOnPersonalDevice();
                         } else {
                             LogWrapper.log(Level.WARN, LogWrapper.TOPIC.ENROLLMENT, "GET_PROVISIONING_MODE: regular work profile is not supported on factory reset devices!");

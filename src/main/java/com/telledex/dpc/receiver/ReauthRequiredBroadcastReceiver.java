@@ -27,7 +27,7 @@ public class ReauthRequiredBroadcastReceiver extends BroadcastReceiver {
         Account account = null;
         // The typed getParcelableExtra exists only from API 33; older releases need the untyped
         // one.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             account = intent.getParcelableExtra("account", Account.class);
         } else {
             account = intent.getParcelableExtra("account");

@@ -47,7 +47,7 @@ public class WifiStateMonitorReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Below API 28 the supplicant state extra is read only for logging; every version then
         // goes on to the same polling check.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             SupplicantState supl_state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
             if (supl_state != null) {
                 Logger.debug("Current Wifi state: " + supl_state.name());

@@ -3,6 +3,7 @@ package com.telledex.dpc.controller.jobStepExecutionController;
 import android.content.Context;
 
 import com.telledex.dpc.common.TestOptionsUtil;
+import com.telledex.dpc.common.Util;
 import com.telledex.dpc.common.model.results.ControllerExecutionResult;
 import com.telledex.dpc.controller.logic.HardwareInventoryLogic;
 import com.telledex.dpc.rest.DataTransferObjects.AndroidHardwareInventory;
@@ -81,7 +82,7 @@ public class ControllerHwInventory extends AbstractController {
         }
 
         // check the server version before doing anything
-        if (factory.getUtil().getServerVersion() > 222 ||
+        if (factory.getUtil().getServerVersion() > Util.SERVER_VERSION_22R2 ||
                 factory.getUtil().getServerVersion() == 0)
         {
             // A server version of 0 counts as unknown and is treated like a newer server, so Play

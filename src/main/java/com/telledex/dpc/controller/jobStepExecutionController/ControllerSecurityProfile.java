@@ -12,6 +12,7 @@ import com.telledex.dpc.common.GsonUtil;
 import com.telledex.dpc.common.NotificationUtil;
 import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.common.ProvisioningStateUtil;
+import com.telledex.dpc.common.Util;
 import com.telledex.dpc.common.legacy.HelperUtils;
 import com.telledex.dpc.common.model.EnrollmentMode;
 import com.telledex.dpc.common.model.results.ControllerExecutionResult;
@@ -119,7 +120,7 @@ public class ControllerSecurityProfile extends AbstractProfileInstallController 
             if (securityConfiguration.WorkProfileIsActive) {
                 // Only server versions above 211 send the work profile length and quality in the
                 // WP fields, so older servers keep the values already present.
-                if (factory.getUtil().getServerVersion() > 211) {
+                if (factory.getUtil().getServerVersion() > Util.SERVER_VERSION_21R1) {
                     securityConfiguration.MinimalPasswordLength = securityConfiguration.WPMinimalPasswordLength;
                     securityConfiguration.PasswordQuality = securityConfiguration.WPPasswordQuality;
                 }

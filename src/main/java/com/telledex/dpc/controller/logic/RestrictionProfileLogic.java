@@ -12,6 +12,7 @@ import android.provider.Settings;
 import com.telledex.dpc.common.DebugHelperUtil;
 import com.telledex.dpc.common.Factory;
 import com.telledex.dpc.common.IPreferencesUtil;
+import com.telledex.dpc.common.Util;
 import com.telledex.dpc.common.model.EnrollmentMode;
 import com.telledex.dpc.common.model.RestrictionsModel;
 import com.telledex.dpc.rest.DataTransferObjects.AndroidEnterpriseRestrictionSpecificConfiguration;
@@ -127,10 +128,10 @@ public class RestrictionProfileLogic {
         restrictionsMap.put("ConfigVpnDisabled", new RestrictionsModel(UserManager.DISALLOW_CONFIG_VPN, false, "AllowConfigVpn", false, true));
         restrictionsMap.put("ConfigWifiDisabled", new RestrictionsModel(UserManager.DISALLOW_CONFIG_WIFI, false, "AllowConfigWifi", false, true));
         restrictionsMap.put("CreateWindowsDisabled", new RestrictionsModel(UserManager.DISALLOW_CREATE_WINDOWS, false, "AllowCreateWindows", false, true));
-        restrictionsMap.put("DisallowAccountModification", new RestrictionsModel(UserManager.DISALLOW_MODIFY_ACCOUNTS, true, "AllowModifyAccounts", true, true, 191));
+        restrictionsMap.put("DisallowAccountModification", new RestrictionsModel(UserManager.DISALLOW_MODIFY_ACCOUNTS, true, "AllowModifyAccounts", true, true, Util.SERVER_VERSION_19R1));
         restrictionsMap.put("DisallowCrossProfileCopyPaste", new RestrictionsModel(UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE, false, "AllowCrossProfileCopyPaste", true, false));
-        restrictionsMap.put("DisallowInstallUnknownSources", new RestrictionsModel(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, true, "AllowUnknownSources", true, true, 202));
-        restrictionsMap.put("DebuggingFeaturesDisabled", new RestrictionsModel(UserManager.DISALLOW_DEBUGGING_FEATURES, true, "AllowDebuggingFeatures", true, true, 241));
+        restrictionsMap.put("DisallowInstallUnknownSources", new RestrictionsModel(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, true, "AllowUnknownSources", true, true, Util.SERVER_VERSION_20R2));
+        restrictionsMap.put("DebuggingFeaturesDisabled", new RestrictionsModel(UserManager.DISALLOW_DEBUGGING_FEATURES, true, "AllowDebuggingFeatures", true, true, Util.SERVER_VERSION_24R1));
         restrictionsMap.put("DataRoamingDisabled", new RestrictionsModel(UserManager.DISALLOW_DATA_ROAMING, false, "AllowDataRoaming", false, true));
         restrictionsMap.put("SetUserIconDisabled", new RestrictionsModel(UserManager.DISALLOW_SET_USER_ICON, false, "AllowSetUserIcon", false, true));
         restrictionsMap.put("SetWallpaperDisabled", new RestrictionsModel(UserManager.DISALLOW_SET_WALLPAPER, false, "AllowSetWallpaper", false, true));
@@ -143,7 +144,7 @@ public class RestrictionProfileLogic {
             restrictionsMap.put("BluetoothDisabled", new RestrictionsModel(UserManager.DISALLOW_BLUETOOTH, false, "AllowBluetooth", false, true));
             restrictionsMap.put("BluetoothSharingDisabled", new RestrictionsModel(UserManager.DISALLOW_BLUETOOTH_SHARING, false, "AllowBluetoothSharing", true, true));
             restrictionsMap.put("AutofillDisabled", new RestrictionsModel(UserManager.DISALLOW_AUTOFILL, false, "AllowAutofill", true, true));
-            restrictionsMap.put("EnsureVerifyAppsDisabled", new RestrictionsModel(UserManager.ENSURE_VERIFY_APPS, true, "AllowEnsureVerifyApps", true, true, 191));
+            restrictionsMap.put("EnsureVerifyAppsDisabled", new RestrictionsModel(UserManager.ENSURE_VERIFY_APPS, true, "AllowEnsureVerifyApps", true, true, Util.SERVER_VERSION_19R1));
         }
 
         // 9.0
@@ -177,14 +178,14 @@ public class RestrictionProfileLogic {
             // The key starts with an underscore because a Java field name cannot start with a
             // digit. Keys must equal field names of the configuration class for
             // setSpecificAndroidEnterpriseSettings to find them.
-            restrictionsMap.put("_2GDisabled", new RestrictionsModel(UserManager.DISALLOW_CELLULAR_2G, false, "Allow2GNetworks", false, true, 241));
-            restrictionsMap.put("UltraWideBandDisabled", new RestrictionsModel(UserManager.DISALLOW_ULTRA_WIDEBAND_RADIO, false, "AllowUltraWideband", false, true, 241));
-            restrictionsMap.put("ConfigDefaultAppsDisabled", new RestrictionsModel(UserManager.DISALLOW_CONFIG_DEFAULT_APPS, false, "AllowConfigDefaultApps", true, true, 241));
+            restrictionsMap.put("_2GDisabled", new RestrictionsModel(UserManager.DISALLOW_CELLULAR_2G, false, "Allow2GNetworks", false, true, Util.SERVER_VERSION_24R1));
+            restrictionsMap.put("UltraWideBandDisabled", new RestrictionsModel(UserManager.DISALLOW_ULTRA_WIDEBAND_RADIO, false, "AllowUltraWideband", false, true, Util.SERVER_VERSION_24R1));
+            restrictionsMap.put("ConfigDefaultAppsDisabled", new RestrictionsModel(UserManager.DISALLOW_CONFIG_DEFAULT_APPS, false, "AllowConfigDefaultApps", true, true, Util.SERVER_VERSION_24R1));
         }
 
         // 15
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            restrictionsMap.put("DisallowAssistContent", new RestrictionsModel(UserManager.DISALLOW_ASSIST_CONTENT, false, "AllowAssistContent", true, true, 242));
+            restrictionsMap.put("DisallowAssistContent", new RestrictionsModel(UserManager.DISALLOW_ASSIST_CONTENT, false, "AllowAssistContent", true, true, Util.SERVER_VERSION_24R2));
         }
     }
 
@@ -323,7 +324,7 @@ public class RestrictionProfileLogic {
         // Backup is turned off here only for servers at 202 or newer; for older servers
         // resetSpecialRestrictionsDeviceOwner does it. A profile owner on an older server
         // therefore leaves backup untouched.
-        if (serverVersion >= 202) {
+        if (serverVersion >= Util.SERVER_VERSION_20R2) {
             // disable the backup service
             restrictionProfileLogicHelper.setBackupServiceEnabled(false);
         }
@@ -355,7 +356,7 @@ public class RestrictionProfileLogic {
 
         // Counterpart of the version check in resetSpecialRestrictionsBoth, so exactly one of the
         // two paths handles backup for a given server version.
-        if (serverVersion < 202) {
+        if (serverVersion < Util.SERVER_VERSION_20R2) {
             // revert old value of restriction "no backup service" for older servers
             restrictionProfileLogicHelper.setBackupServiceEnabled(false);
         }
@@ -424,7 +425,7 @@ public class RestrictionProfileLogic {
             Logger.error("Can not disable the status bar.");
         }
 
-        if (serverVersion < 202) {
+        if (serverVersion < Util.SERVER_VERSION_20R2) {
             // apply old value of restriction "no backup service" for older servers
             restrictionProfileLogicHelper.setBackupServiceEnabled(!specificAndroidEnterpriseSettings.BackupDisabled);
         }
@@ -436,7 +437,7 @@ public class RestrictionProfileLogic {
 
         // Below server version 192 the received field is ignored and contact sharing stays
         // disabled, matching the reset path.
-        if( serverVersion >= 192 )
+        if( serverVersion >= Util.SERVER_VERSION_19R2 )
             mDPM.setBluetoothContactSharingDisabled(mAdminName, specificAndroidEnterpriseSettings.BluetoothContactSharingDisabled);
         else
             mDPM.setBluetoothContactSharingDisabled(mAdminName, true);
@@ -476,7 +477,7 @@ public class RestrictionProfileLogic {
 
         // On servers below 202 setSpecialRestrictionsDeviceOwner applies backup instead, so a
         // profile owner there never changes it.
-        if (serverVersion >= 202) {
+        if (serverVersion >= Util.SERVER_VERSION_20R2) {
             // apply inverted value of restriction "backup disabled"
             restrictionProfileLogicHelper.setBackupServiceEnabled(!specificAndroidEnterpriseSettings.BackupDisabled);
         }
@@ -604,7 +605,7 @@ public class RestrictionProfileLogic {
      * @param specificAndroidEnterpriseSettings - the android enterprise configuration as received from server.
      */
     public void setSpecificAndroidEnterpriseSettings(AndroidEnterpriseRestrictionSpecificConfiguration specificAndroidEnterpriseSettings) {
-        if(serverVersion < 201) {
+        if(serverVersion < Util.SERVER_VERSION_20R1) {
             // older server version do not send the settings
             // All Android Enterprise Settings are enabled by default there
             specificAndroidEnterpriseSettings.AndroidEnterpriseIsActive = true;

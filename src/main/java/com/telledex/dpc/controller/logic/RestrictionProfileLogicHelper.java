@@ -10,6 +10,7 @@ import com.telledex.dpc.DeviceAdminReceiver;
 import com.telledex.dpc.common.Factory;
 import com.telledex.dpc.common.IPreferencesUtil;
 import com.telledex.dpc.common.ProvisioningStateUtil;
+import com.telledex.dpc.common.Util;
 import com.telledex.dpc.common.model.EnrollmentMode;
 import com.telledex.dpc.rest.DataTransferObjects.AndroidEnterpriseRestrictionSpecificConfiguration;
 import com.telledex.dpc.rest.DataTransferObjects.Enums.AndroidEnterpriseSystemUpdatePolicy;
@@ -239,7 +240,7 @@ public class RestrictionProfileLogicHelper
     public void setBackupServiceEnabled(boolean _value)
     {
         // Servers below version 191 always get backups turned off, whatever value is passed in.
-        if (serverVersion < 191)
+        if (serverVersion < Util.SERVER_VERSION_19R1)
         {
             _value = false;
         }
@@ -279,7 +280,7 @@ public class RestrictionProfileLogicHelper
     {
         // Servers below version 191 force the most restrictive case: the work account type and the
         // Google account type are both disabled.
-        if (this.serverVersion < 191)
+        if (this.serverVersion < Util.SERVER_VERSION_19R1)
         {
             _allowPrivateAccounts = false;
             _googleAccountsDisabled = true;

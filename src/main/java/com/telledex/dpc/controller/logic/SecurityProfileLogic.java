@@ -117,7 +117,7 @@ public class SecurityProfileLogic
     int androidPasswordQuality = getPasswordQualitySafe(dpm);
 
     // server versions above 211 know the Android 12 password complexity
-    if (mFactory.getUtil().getServerVersion() > 211 && BuildVersionUtil.DEVICE_SDK_INT >= Build.VERSION_CODES.S)
+    if (mFactory.getUtil().getServerVersion() > Util.SERVER_VERSION_21R1 && BuildVersionUtil.DEVICE_SDK_INT >= Build.VERSION_CODES.S)
     {
       int androidComplexity = dpm.getRequiredPasswordComplexity();
 
@@ -337,7 +337,7 @@ public class SecurityProfileLogic
    */
   private void setPasswordComplexityAndroid12(PasswordQualityAndroid12 passwordQualityAndroid12)
   {
-    if (mUtil.getServerVersion() > 211
+    if (mUtil.getServerVersion() > Util.SERVER_VERSION_21R1
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             && passwordQualityAndroid12 != PasswordQualityAndroid12.unknown)
     {
@@ -358,7 +358,7 @@ public class SecurityProfileLogic
       PasswordQuality passwordQuality;
       int minimalPasswordLength;
       PasswordQuality defaultPasswordQuality = PasswordQuality.complex;
-      if (mUtil.getServerVersion() <= 211)
+      if (mUtil.getServerVersion() <= Util.SERVER_VERSION_21R1)
       {
         minimalPasswordLength = aMSD.minimalPasswordLength;
         passwordQuality = aMSD.passwordQuality;
@@ -480,7 +480,7 @@ public class SecurityProfileLogic
             ? jobstepSecurityConfiguration.genericSecurityConfiguration : null;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            mUtil.getServerVersion() <= 211)
+            mUtil.getServerVersion() <= Util.SERVER_VERSION_21R1)
     {
       AndroidJobstepResult jobstepResult = new AndroidJobstepResult();
       jobstepResult.ErrorCodeForStep = ErrorCode.JobHasFailedSteps;
@@ -715,7 +715,7 @@ public class SecurityProfileLogic
                 androidEnterpriseSecurityConfiguration.AndroidEnterpriseSecurityDeviceOption ==
                 AndroidEnterpriseSecurityDeviceOption.UseFromCommandAndSpecific)
         {
-          if (mUtil.getServerVersion() > 211)
+          if (mUtil.getServerVersion() > Util.SERVER_VERSION_21R1)
           {
             setPasswordComplexityAndroid12(androidEnterpriseSecurityConfiguration.PasswordQualityAndroid12);
             setPasswordQualityAndLengthAndroid11OrSmaller(jobstepSecurityConfig, androidEnterpriseSecurityConfiguration);
@@ -724,7 +724,7 @@ public class SecurityProfileLogic
         }
         else if (getCurrentMode() == ECurrentMode.ProfileOwner && androidEnterpriseSecurityConfiguration.WorkProfileIsActive)
         {
-          if (mUtil.getServerVersion() > 211)
+          if (mUtil.getServerVersion() > Util.SERVER_VERSION_21R1)
           {
             setPasswordComplexityAndroid12(androidEnterpriseSecurityConfiguration.WPPasswordQualityAndroid12);
             setPasswordQualityAndLengthAndroid11OrSmaller(jobstepSecurityConfig, androidEnterpriseSecurityConfiguration);
@@ -754,7 +754,7 @@ public class SecurityProfileLogic
         setGenericSecuritySettings(jobstepSecurityConfig);
         if (getCurrentMode() == ECurrentMode.DeviceOwner || getCurrentMode() == ECurrentMode.ProfileOwnerDevice || getCurrentMode() == ECurrentMode.DedicatedDevice)
         {
-          if (mUtil.getServerVersion() > 211)
+          if (mUtil.getServerVersion() > Util.SERVER_VERSION_21R1)
           {
             setPasswordComplexityAndroid12(androidEnterpriseSecurityConfiguration.PasswordQualityAndroid12);
             setPasswordQualityAndLengthAndroid11OrSmaller(jobstepSecurityConfig, androidEnterpriseSecurityConfiguration);
@@ -763,7 +763,7 @@ public class SecurityProfileLogic
         }
         else if (getCurrentMode() == ECurrentMode.ProfileOwner && androidEnterpriseSecurityConfiguration.WorkProfileIsActive)
         {
-          if (mUtil.getServerVersion() > 211)
+          if (mUtil.getServerVersion() > Util.SERVER_VERSION_21R1)
           {
             setPasswordComplexityAndroid12(androidEnterpriseSecurityConfiguration.WPPasswordQualityAndroid12);
             setPasswordQualityAndLengthAndroid11OrSmaller(jobstepSecurityConfig, androidEnterpriseSecurityConfiguration);
@@ -828,7 +828,7 @@ public class SecurityProfileLogic
 
     // Newer servers manage quality themselves, so it is cleared fully: as a quality up to API 30,
     // as a complexity from API 31.
-    if (mUtil.getServerVersion() > 211)
+    if (mUtil.getServerVersion() > Util.SERVER_VERSION_21R1)
     {
       if (android.os.Build.VERSION.SDK_INT <=  android.os.Build.VERSION_CODES.R)
       {
@@ -976,7 +976,7 @@ public class SecurityProfileLogic
   {
     // Setting COMPLEX first makes the minimum setters effective. The quality is then dropped to
     // UNSPECIFIED so that no requirement is left behind.
-    if (mUtil.getServerVersion() <=  211 && android.os.Build.VERSION.SDK_INT <=  android.os.Build.VERSION_CODES.R)
+    if (mUtil.getServerVersion() <=  Util.SERVER_VERSION_21R1 && android.os.Build.VERSION.SDK_INT <=  android.os.Build.VERSION_CODES.R)
     {
       // switch to complex to clear the minimums, then drop the quality to unspecified
       mDPM.setPasswordQuality(this.mAdminName, PASSWORD_QUALITY_COMPLEX);
@@ -988,7 +988,7 @@ public class SecurityProfileLogic
     // = 60000 ms, which is one minute.
     if (currentMode != ECurrentMode.ProfileOwnerDevice)
     {
-      if (Build.VERSION.SDK_INT >= 28)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       {
         mDPM.setSystemSetting(this.mAdminName, Settings.System.SCREEN_OFF_TIMEOUT, String.valueOf(60 * 1000));
       }
@@ -1081,7 +1081,7 @@ public class SecurityProfileLogic
     int failedRetries = aGenericSecuritySettings.maximalFailedRetries;
 
     // older server versions send password quality and length with the generic settings
-    if (mUtil.getServerVersion() <=  211 && android.os.Build.VERSION.SDK_INT <  android.os.Build.VERSION_CODES.S)
+    if (mUtil.getServerVersion() <=  Util.SERVER_VERSION_21R1 && android.os.Build.VERSION.SDK_INT <  android.os.Build.VERSION_CODES.S)
     {
       setPasswordQualityAndLengthAndroid11OrSmaller(aGenericSecuritySettings, null);
     }
@@ -1102,7 +1102,7 @@ public class SecurityProfileLogic
       // A profile admin has no permission to change the screen_off_timeout parameter.
       if (currentMode != ECurrentMode.ProfileOwnerDevice)
       {
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
           mDPM.setSystemSetting(this.mAdminName, Settings.System.SCREEN_OFF_TIMEOUT, String.valueOf(lockTimeout * 1000));
         }

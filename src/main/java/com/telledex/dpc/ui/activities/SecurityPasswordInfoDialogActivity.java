@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -293,7 +294,7 @@ public class SecurityPasswordInfoDialogActivity extends ComponentActivity {
 
         // From SDK 31 the single complexity level is described. Below that, the older quality and
         // per-character getters are used.
-        return BuildVersionUtil.DEVICE_SDK_INT >= 31
+        return BuildVersionUtil.DEVICE_SDK_INT >= Build.VERSION_CODES.S
                 ? buildPasswordRequirementsMessageAndroid12(context, dpm)
                 : buildPasswordRequirementsMessage(context, dpm);
     }

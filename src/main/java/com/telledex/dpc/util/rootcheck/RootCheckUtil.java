@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.telledex.dpc.common.Factory;
 import com.telledex.dpc.common.TestOptionsUtil;
+import com.telledex.dpc.common.Util;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import org.tinylog.Logger;
@@ -58,7 +59,7 @@ public class RootCheckUtil {
             type = RootCheckApis.PlayIntegrity;
         } else {
             //Choose by server version: SafetyNet up to 22R2, PlayIntegrity above.
-            if (factory.getUtil().getServerVersion() <= 222) {
+            if (factory.getUtil().getServerVersion() <= Util.SERVER_VERSION_22R2) {
                 Logger.info("Using safetynet as root check type because server version is <= 22R2");
                 usedRootCheckImpl = new SafetyNetUtil(context);
                 type = RootCheckApis.SafetyNet;

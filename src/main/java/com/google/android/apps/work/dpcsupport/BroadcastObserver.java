@@ -77,7 +77,7 @@ abstract class BroadcastObserver {
   void startObserving() {
     // From API 33 a receiver for broadcasts sent by other apps must be registered with an explicit
     // export flag; the checkin broadcast comes from another package, so it is exported.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(
           this.broadcastReceiver,
           this.intentFilter,

@@ -30,7 +30,7 @@ class DevicePolicyManagerHelper {
 
   boolean isOrganizationOwnedDeviceWithManagedProfile() {
     // The platform query exists only from API 30; earlier releases report false.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       return devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile();
     } else {
       return false;

@@ -393,7 +393,7 @@ class EnvironmentPreparer {
               updateProgress(0.7f);
               // The checkin repeats only on API 35 and above, and only when the update was forced
               // after a failed checkin.
-              if (option.forcePlayServicesUpdateOnCheckinFailure && VERSION.SDK_INT >= 35) {
+              if (option.forcePlayServicesUpdateOnCheckinFailure && VERSION.SDK_INT >= VERSION_CODES.VANILLA_ICE_CREAM) {
                 playServicesCheckin();
               } else {
                 removeEnrollerAccounts();
@@ -413,7 +413,7 @@ class EnvironmentPreparer {
           @Override
           public void onSuccess() {
             updateProgress(0.7f);
-            if (option.forcePlayServicesUpdateOnCheckinFailure && VERSION.SDK_INT >= 35) {
+            if (option.forcePlayServicesUpdateOnCheckinFailure && VERSION.SDK_INT >= VERSION_CODES.VANILLA_ICE_CREAM) {
               playServicesCheckin();
             } else {
               removeEnrollerAccounts();
@@ -429,7 +429,7 @@ class EnvironmentPreparer {
             if (packageVersionUtils.isPlayServicesVersionCompatible(minPlayServicesVersion)) {
               updateProgress(0.7f);
               removeEnrollerAccounts();
-            } else if (option.forcePlayServicesUpdateOnCheckinFailure && VERSION.SDK_INT >= 35) {
+            } else if (option.forcePlayServicesUpdateOnCheckinFailure && VERSION.SDK_INT >= VERSION_CODES.VANILLA_ICE_CREAM) {
               killPlayIfNecessary();
               Log.i(LOG_TAG, "Updating Play Services.");
               PackageUpdateScheduler playServicesUpdater =
@@ -541,7 +541,7 @@ class EnvironmentPreparer {
     }
     // On API 26 with a profile owner, Chrome is re-enabled if disabled and blocked from uninstall.
     // A missing Chrome is only logged.
-    if (VERSION.SDK_INT == 26 && devicePolicyManagerHelper.isProfileOwner()) {
+    if (VERSION.SDK_INT == VERSION_CODES.O && devicePolicyManagerHelper.isProfileOwner()) {
       try {
         PackageInfo packageInfo =
             context.getPackageManager().getPackageInfo(CHROME_PACKAGE_NAME, PackageManager.MATCH_UNINSTALLED_PACKAGES);

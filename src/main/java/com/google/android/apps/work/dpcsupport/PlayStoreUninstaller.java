@@ -114,7 +114,7 @@ class PlayStoreUninstaller extends BroadcastReceiver {
 
         callback = listener;
         // Context.RECEIVER_NOT_EXPORTED is only accepted from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, new IntentFilter(ACTION_PLAY_STORE_UNINSTALL_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, new IntentFilter(ACTION_PLAY_STORE_UNINSTALL_COMPLETE));

@@ -196,7 +196,7 @@ public class LocationCommandsImpl {
       Logger.info("Location is currently disabled.");
       // setLocationEnabled on DevicePolicyManager requires API 30, so older devices can only
       // report that location is off.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         factory.getDevicePolicyManager().setLocationEnabled(factory.getAdminComponentName(), true);
       }
       // Checked again because the call above does not report whether it took effect.
@@ -204,7 +204,7 @@ public class LocationCommandsImpl {
 
       if (disabled) {
         Logger.error("Location could not be enabled for GetLocation command.");
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           return new AndroidJobstepResultWrapper(
             ErrorCode.JobHasFailedSteps,
             "Location is disabled and could not be enabled automatically.");
@@ -224,7 +224,7 @@ public class LocationCommandsImpl {
     PermissionUtil permissionUtil = factory.getPermissionUtil();
     // On API 35 and above coarse and fine are granted before background, with true passed to
     // grantPermission. The inner API 29 check is always true in this branch.
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       if (!permissionUtil.grantPermission(Manifest.permission.ACCESS_COARSE_LOCATION, true)) {
         Logger.error("Coarse location permission is disabled");
         return new AndroidJobstepResultWrapper(
@@ -237,7 +237,7 @@ public class LocationCommandsImpl {
           ErrorCode.JobHasFailedSteps,
           "Fine location permission is disabled"
         );
-      } else if (Build.VERSION.SDK_INT >= 29) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         if (!permissionUtil.grantPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION, true)) {
           Logger.error("Background location permission is disabled");
           return new AndroidJobstepResultWrapper(
@@ -249,7 +249,7 @@ public class LocationCommandsImpl {
     } else {
       // Below API 35 the background permission is requested first, with false passed to
       // grantPermission.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         if (!permissionUtil.grantPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION, false)) {
           Logger.error("Background location permission is disabled");
           return new AndroidJobstepResultWrapper(
