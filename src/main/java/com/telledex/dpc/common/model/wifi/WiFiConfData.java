@@ -1,5 +1,6 @@
 package com.telledex.dpc.common.model.wifi;
 
+import android.net.wifi.WifiConfiguration;
 import android.os.Build;
 
 import com.telledex.dpc.common.Strings;
@@ -278,9 +279,9 @@ public class WiFiConfData implements Serializable {
      */
     public void setAllowedAuthAlgorithms(String wpaAuthAlg) {
         String lowerCaseWpaAuthAlg = wpaAuthAlg.toLowerCase(Locale.ROOT);
-        if (lowerCaseWpaAuthAlg.equals(WifiConstants.OPEN)) allowedAuthAlgorithms.set(0) ;
-        else if (lowerCaseWpaAuthAlg.equals(WifiConstants.SHARED)) allowedAuthAlgorithms.set(1) ;
-        else if (lowerCaseWpaAuthAlg.equals(WifiConstants.LEAP)) allowedAuthAlgorithms.set(2) ;
+        if (lowerCaseWpaAuthAlg.equals(WifiConstants.OPEN)) allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN) ;
+        else if (lowerCaseWpaAuthAlg.equals(WifiConstants.SHARED)) allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED) ;
+        else if (lowerCaseWpaAuthAlg.equals(WifiConstants.LEAP)) allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.LEAP) ;
     }
 
     /**
@@ -299,10 +300,10 @@ public class WiFiConfData implements Serializable {
      */
     public void setAllowedGroupCiphers(String wpaGroupCipher) {
         String lowerCaseGroupCipher = wpaGroupCipher.toLowerCase(Locale.ROOT);
-        if (lowerCaseGroupCipher.equals(WifiConstants.WEP40)) allowedGroupCiphers.set(0) ;
-        else if (lowerCaseGroupCipher.equals(WifiConstants.WEP104)) allowedGroupCiphers.set(1) ;
-        else if (lowerCaseGroupCipher.equals(WifiConstants.TKIP)) allowedGroupCiphers.set(2) ;
-        else if (lowerCaseGroupCipher.equals(WifiConstants.CCMP)) allowedGroupCiphers.set(3) ;
+        if (lowerCaseGroupCipher.equals(WifiConstants.WEP40)) allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40) ;
+        else if (lowerCaseGroupCipher.equals(WifiConstants.WEP104)) allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104) ;
+        else if (lowerCaseGroupCipher.equals(WifiConstants.TKIP)) allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP) ;
+        else if (lowerCaseGroupCipher.equals(WifiConstants.CCMP)) allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP) ;
     }
 
 
@@ -320,12 +321,12 @@ public class WiFiConfData implements Serializable {
         String lowerCaseWpaKeyMgmt = wpaKeyMgmt.toLowerCase(Locale.ROOT);
 
         /* WPA_EAP sets both the IEEE8021X and the WPA_EAP key management bits */
-        if (lowerCaseWpaKeyMgmt.equals(WifiConstants.IEEE8021X)) allowedKeyManagement.set(3) ;
-        else if (lowerCaseWpaKeyMgmt.equals(WifiConstants.NONE)) allowedKeyManagement.set(0) ;
-        else if (lowerCaseWpaKeyMgmt.equals(WifiConstants.WPA_PSK)) allowedKeyManagement.set(1) ;
+        if (lowerCaseWpaKeyMgmt.equals(WifiConstants.IEEE8021X)) allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X) ;
+        else if (lowerCaseWpaKeyMgmt.equals(WifiConstants.NONE)) allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE) ;
+        else if (lowerCaseWpaKeyMgmt.equals(WifiConstants.WPA_PSK)) allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK) ;
         else if (lowerCaseWpaKeyMgmt.equals(WifiConstants.WPA_EAP)) {
-            allowedKeyManagement.set(3);
-            allowedKeyManagement.set(2);
+            allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
+            allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
         }
     }
 
@@ -341,14 +342,14 @@ public class WiFiConfData implements Serializable {
      */
     public void setAllowedPairwiseCiphers(String wpaPairwiseCipher) {
         String lowerCaseWpaPairwiseCipher = wpaPairwiseCipher.toLowerCase(Locale.ROOT);
-        if (lowerCaseWpaPairwiseCipher.equals(WifiConstants.NONE)) allowedPairwiseCiphers.set(0) ;
+        if (lowerCaseWpaPairwiseCipher.equals(WifiConstants.NONE)) allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.NONE) ;
         else if (lowerCaseWpaPairwiseCipher.equals(WifiConstants.TKIP)) {
             // From Android R (API 30) onward, a TKIP pairwise cipher is never recorded, so the bit
             // stays clear.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return;
-            allowedPairwiseCiphers.set(1);
+            allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
         }
-        else if (lowerCaseWpaPairwiseCipher.equals(WifiConstants.CCMP)) allowedPairwiseCiphers.set(2) ;
+        else if (lowerCaseWpaPairwiseCipher.equals(WifiConstants.CCMP)) allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP) ;
     }
 
     public void setAllowedPairwiseCiphers(List<String> wpaPairwiseCipherList) {
@@ -363,8 +364,8 @@ public class WiFiConfData implements Serializable {
      */
     public void setAllowedProtocols(String wpaProtocol) {
         String lowerCaseWpaProtocol = wpaProtocol.toLowerCase(Locale.ROOT);
-        if (lowerCaseWpaProtocol.equals(WifiConstants.WPA)) allowedProtocols.set(0) ;
-        else if (lowerCaseWpaProtocol.equals(WifiConstants.RSN)) allowedProtocols.set(1);
+        if (lowerCaseWpaProtocol.equals(WifiConstants.WPA)) allowedProtocols.set(WifiConfiguration.Protocol.WPA) ;
+        else if (lowerCaseWpaProtocol.equals(WifiConstants.RSN)) allowedProtocols.set(WifiConfiguration.Protocol.RSN);
     }
 
     public void setAllowedProtocols(List<String> wpaProtocolList) {
