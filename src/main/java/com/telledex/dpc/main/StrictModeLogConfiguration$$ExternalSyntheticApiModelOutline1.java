@@ -1,7 +1,7 @@
 package com.telledex.dpc.main;
 
 /**
- * Empty abstract type with no members; nothing references it in the code shown.
+ * Empty abstract type with no members.
  */
 public abstract class StrictModeLogConfiguration$$ExternalSyntheticApiModelOutline1 {
 }

@@ -44,7 +44,7 @@ public class UpgradeManagement
     public void manageAERestrictionSetBelow212(){
 
         // The preference flag guards against overwriting an already applied AE default restriction
-        // set. A missing key is read through getBoolean, whose default is not shown here.
+        // set. A missing key reads as false.
         if(!mPrefsUtil.getBoolean("android enterprise default restriction set")) {
             //set ‘SetBelow212’
             DeviceAdminReceiver.setDefaultRestrictionsForVersionBelowFor21R2(context);

@@ -1,7 +1,7 @@
 package com.telledex.dpc.util;
 
 /**
- * Holds no members and is not referenced by the code here.
+ * Holds no members.
  */
 public abstract class DedicatedDeviceHtmlViewUtil$$ExternalSyntheticApiModelOutline0 {
 }
