@@ -32,6 +32,7 @@ import com.telledex.dpc.R;
 import com.telledex.dpc.common.FileUtil;
 import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.common.SharedPreferenceCryptoHandler;
+import com.telledex.dpc.controller.constants.NotificationEnum;
 import com.telledex.dpc.controller.logic.ManageDedicatedDeviceLogic;
 import com.telledex.dpc.ui.activities.DedicatedDeviceModeActivity;
 import com.telledex.dpc.ui.fragments.PasswordDialogFragment;
@@ -120,11 +121,11 @@ public class KioskScreenTest {
         enterPassword(kiosk, "wrong");
         assertEquals(kiosk.getString(R.string.dedicated_device_mode_wrong_password_title),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertNull(shadowOf(notifications).getNotification(15));
+        assertNull(shadowOf(notifications).getNotification(NotificationEnum.START_DEDICATEDDEVICEMODE.getId()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         enterPassword(kiosk, "secret");
-        assertNotNull(shadowOf(notifications).getNotification(15));
+        assertNotNull(shadowOf(notifications).getNotification(NotificationEnum.START_DEDICATEDDEVICEMODE.getId()));
         assertTrue(prefs.getBoolean("DEDICATED_DEVICE_MODE_CLEAN_START_BOOLEAN"));
     }
 

@@ -32,6 +32,7 @@ import com.telledex.dpc.R;
 import com.telledex.dpc.StubServerEnrollment;
 import com.telledex.dpc.common.NotificationUtil;
 import com.telledex.dpc.common.PreferencesUtil;
+import com.telledex.dpc.controller.constants.NotificationEnum;
 import com.telledex.dpc.rest.DataTransferObjects.Enums.ComplianceRuleOrIncidentType;
 import com.telledex.dpc.rest.DataTransferObjects.IncidentApp;
 import com.telledex.dpc.rest.DataTransferObjects.IncidentInformation;
@@ -103,13 +104,13 @@ public class MainScreenTest {
         server.incidents.add(incident(ComplianceRuleOrIncidentType.OS, "Android version too old", null));
         server.incidents.add(incident(ComplianceRuleOrIncidentType.MissingApp, "Required app missing", "com.example.mail"));
         TestWorkerBuilder.from(app, CheckComplianceWorker.class, Executors.newSingleThreadExecutor()).build().doWork();
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationEnum.COMPLIANCE.getId());
 
         MainToolbarActivity activity = Robolectric.buildActivity(MainToolbarActivity.class,
                 shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
 
         assertTrue(shown(activity) instanceof ComplianceListFragment);
-        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationEnum.COMPLIANCE.getId()));
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -170,7 +171,7 @@ public class MainScreenTest {
     public void backgroundLocationNotificationOpensTheExplainer() {
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(new ComponentName(app, DeviceAdminReceiver.class));
         NotificationUtil.showBackgroundLocationNotification(app);
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(16);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationEnum.BACKGROUND_LOCATION_PERMISSION.getId());
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
 
         MainToolbarActivity activity = Robolectric.buildActivity(MainToolbarActivity.class, intent).setup().get();

@@ -23,6 +23,7 @@ import com.telledex.dpc.DeviceAdminReceiver;
 import com.telledex.dpc.R;
 import com.telledex.dpc.common.Factory;
 import com.telledex.dpc.common.PreferencesUtil;
+import com.telledex.dpc.controller.constants.NotificationEnum;
 import com.telledex.dpc.controller.jobStepExecutionController.executeCommandsImpl.LocationCommandsImpl;
 import com.telledex.dpc.ui.activities.DummyActivity;
 import com.telledex.dpc.ui.activities.ImproveLocationAccuracyActivity;
@@ -52,7 +53,7 @@ public class OtherActivitiesTest {
         new PreferencesUtil(app).saveBoolean("PASSWORD_NEEDS_TO_BE_CHANGED_BY_USER", true);
         DeviceAdminReceiver.updatePasswordQualityNotification(app, "test");
 
-        Activity activity = Robolectric.buildActivity(SecurityPasswordInfoDialogActivity.class, tapOn(5)).setup().get();
+        Activity activity = Robolectric.buildActivity(SecurityPasswordInfoDialogActivity.class, tapOn(NotificationEnum.CHANGE_DEVICE_PASSWORD.getId())).setup().get();
 
         assertEquals(app.getString(R.string.notification_change_device_password_title),
                 ((TextView) activity.findViewById(R.id.passwordInfoTitle)).getText().toString());
@@ -70,15 +71,15 @@ public class OtherActivitiesTest {
         new PreferencesUtil(app).saveBoolean("IMPROVE_LOCATION_ACCURACY_COMMAND", true);
         new LocationCommandsImpl(app, new Factory(app)).showImproveLocationAccuracyNotificationAfterReboot();
 
-        ImproveLocationAccuracyActivity activity = Robolectric.buildActivity(ImproveLocationAccuracyActivity.class, tapOn(19)).setup().get();
+        ImproveLocationAccuracyActivity activity = Robolectric.buildActivity(ImproveLocationAccuracyActivity.class, tapOn(NotificationEnum.IMPROVE_LOCATION_ACCURACY_COMMAND.getId())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        assertNotNull(shadowOf(notifications).getNotification(19));
+        assertNotNull(shadowOf(notifications).getNotification(NotificationEnum.IMPROVE_LOCATION_ACCURACY_COMMAND.getId()));
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(activity).callOnActivityResult(42, Activity.RESULT_OK, null);
-        assertNull(shadowOf(notifications).getNotification(19));
+        assertNull(shadowOf(notifications).getNotification(NotificationEnum.IMPROVE_LOCATION_ACCURACY_COMMAND.getId()));
         assertTrue(activity.isFinishing());
     }
 

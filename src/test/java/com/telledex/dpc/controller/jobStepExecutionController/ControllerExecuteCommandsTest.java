@@ -30,6 +30,7 @@ import com.telledex.dpc.DeviceAdminReceiver;
 import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.common.TestOptionsUtil;
 import com.telledex.dpc.common.model.results.ControllerExecutionResult;
+import com.telledex.dpc.controller.constants.NotificationEnum;
 import com.telledex.dpc.persistence.wrapper.ExecutionResultDB;
 import com.telledex.dpc.rest.DataTransferObjects.AndroidJobstepResult;
 import com.telledex.dpc.rest.DataTransferObjects.Enums.ErrorCode;
@@ -136,7 +137,7 @@ public class ControllerExecuteCommandsTest {
 
         assertTrue(run("ImproveLocationAccuracy", "{'ShowManualNotification':true}").isSuccess());
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notificationManager).getNotification(19));
+        assertNotNull(shadowOf(notificationManager).getNotification(NotificationEnum.IMPROVE_LOCATION_ACCURACY_COMMAND.getId()));
 
         // waiting for the user: retried without counting errors
         ControllerExecutionResult waiting = run("ImproveLocationAccuracy", "{'ShowManualNotification':true,'WaitForUserInteraction':true}");
@@ -173,7 +174,7 @@ public class ControllerExecuteCommandsTest {
     public void notificationShowsTitleAndMessage() throws Exception {
         assertTrue(run("Notification", "{'Title':'Hello','Message':'World'}").isSuccess());
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("World", shadowOf(notificationManager).getNotification(17).extras.getString("android.text"));
+        assertEquals("World", shadowOf(notificationManager).getNotification(NotificationEnum.SHOW_NOTIFICATION_COMMAND.getId()).extras.getString("android.text"));
     }
 
     @Test

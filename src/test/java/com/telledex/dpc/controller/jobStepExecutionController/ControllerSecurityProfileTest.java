@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import com.telledex.dpc.DeviceAdminReceiver;
 import com.telledex.dpc.common.PreferencesUtil;
 import com.telledex.dpc.common.model.results.ControllerExecutionResult;
+import com.telledex.dpc.controller.constants.NotificationEnum;
 import com.telledex.dpc.rest.DataTransferObjects.Enums.ErrorCode;
 
 import java.util.Base64;
@@ -60,7 +61,7 @@ public class ControllerSecurityProfileTest {
         assertEquals(0, dpm.getMaximumTimeToLock(admin));
         assertEquals(0, dpm.getKeyguardDisabledFeatures(admin));
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notificationManager).getNotification(3));
+        assertNotNull(shadowOf(notificationManager).getNotification(NotificationEnum.POLICY_DEVICE_DELETED.getId()));
     }
 
     @Test
