@@ -69,11 +69,7 @@ public final class MyLogcatWriter implements Writer {
 
 	@Override
 	public Set<LogEntryValue> getRequiredLogEntryValues() {
-		// Never true since the constructor always sets tag; the class name is requested in both
-		// cases because write builds the tag from it.
-		if (tag == null) {
-			return EnumSet.of(LogEntryValue.LEVEL, LogEntryValue.CLASS, LogEntryValue.MESSAGE);
-		}
+		// write builds the tag from the class name.
 		return EnumSet.of(LogEntryValue.LEVEL, LogEntryValue.CLASS, LogEntryValue.MESSAGE);
 	}
 
